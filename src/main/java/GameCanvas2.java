@@ -162,7 +162,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     int cellCount;
     Mover[] blockCells;
     public static boolean hasSite;
-    SoundPlayer soundPlayer;
+    ParticleSystem soundPlayer;
     int flashStep;
     boolean bonusActive;
     int bonusTimer;
@@ -828,7 +828,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     int boardY = yPos + pieceOffsetY - i;
                     if (boardY < rowCount) {
                         boardCells[boardY][boardX] = (byte) (colorIndex[pieceQueue[0]] + 1);
-                        blockCells[boardY * colCount + boardX].reset(boardX * cellWidth, boardY * cellHeight,
+                        blockCells[boardY * colCount + boardX].spawn(boardX * cellWidth, boardY * cellHeight,
                                 colorIndex[pieceQueue[0]] + 1);
                     }
                 }
@@ -1009,10 +1009,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             renderer = new MenuController();
             renderer.attach(this);
             renderer.selectSlot(themeIndex);
-            soundPlayer = new SoundPlayer();
-            soundPlayer.attach(this);
+            soundPlayer = new ParticleSystem();
+            soundPlayer.setGrid(this);
             fontHelper = BitmapFont.createFont("2", "2");
-            fontHelper.charOffset = 0;
+            fontHelper.charSpacing = 0;
             inputGate = false;
             startPending = false;
             inMenu = true;
@@ -1443,7 +1443,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
             }
             case 9:
-                if (!soundPlayer.isRunning()) {
+                if (!soundPlayer.hasRunned()) {
                     phase = nextPhase;
                     if (phase == 0) {
                         animating = true;
@@ -2623,11 +2623,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     // Shows the waiting popup before record store access.
     private static void releaseAudio() {
-        if (MainMidlet.game.renderer != null) {
-            MainMidlet.game.renderer.openPopup(5, MainMidlet.game.statsY);
-            MainMidlet.game.sleepFrame();
-            MainMidlet.game.renderer.popupOpen = false;
-            MainMidlet.game.canContinue = false;
+        if (MainMidlet.c.renderer != null) {
+            MainMidlet.c.renderer.openPopup(5, MainMidlet.c.statsY);
+            MainMidlet.c.sleepFrame();
+            MainMidlet.c.renderer.popupOpen = false;
+            MainMidlet.c.canContinue = false;
         }
     }
 
@@ -2869,7 +2869,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (soundOn) {
             if (MusicPlayer.instance == null) {
                 releaseAudio();
-                MusicPlayer.create(MainMidlet.game);
+                MusicPlayer.init(MainMidlet.c);
                 try {
                     Thread.sleep(33L);
                 } catch (Exception e) {

@@ -216,7 +216,7 @@ public final class MenuController {
         // close an open popup
         if (this.popupOpen == true && this.ready == true) {
             this.popupOpen = false;
-            this.screen.showHelp = false;
+            this.screen.canContinue = false;
         }
 
         int screenId2 = this.screenId;
@@ -392,9 +392,9 @@ public final class MenuController {
         try {
             g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
 
-            if (this.active != false && !(this.screen.showHelp && this.ready)) {
+            if (this.active != false && !(this.screen.canContinue && this.ready)) {
 
-                if (!this.screen.showHelp && this.ready == true) {
+                if (!this.screen.canContinue && this.ready == true) {
                     g.setColor(0);
                     g.fillRect(0, 0, this.screen.screenWidth, this.screen.screenHeight);
                 }
@@ -428,10 +428,10 @@ public final class MenuController {
                             break;
                         }
 
-                        if (!this.screen.showHelp) {
+                        if (!this.screen.canContinue) {
                             g.setColor(0);
                             fillRectDimmed(g, 0, 0, this.screen.screenWidth, this.screen.screenHeight);
-                            this.screen.showHelp = true;
+                            this.screen.canContinue = true;
                         }
 
                         drawSlotSelector(g, this.drawX, this.drawY, true);
@@ -440,22 +440,22 @@ public final class MenuController {
             }
 
             if (this.alertOpen != false) {
-                if (!this.screen.showHelp) {
+                if (!this.screen.canContinue) {
                     g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
                     g.setColor(0);
                     fillRectDimmed(g, 0, 0, this.screen.screenWidth, this.screen.screenHeight);
-                    this.screen.showHelp = true;
+                    this.screen.canContinue = true;
                 }
 
                 drawScrollingText(g);
             }
 
             if (this.popupOpen != false) {
-                if (!this.screen.showHelp) {
+                if (!this.screen.canContinue) {
                     g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
                     g.setColor(0);
                     fillRectDimmed(g, 0, 0, this.screen.screenWidth, this.screen.screenHeight);
-                    this.screen.showHelp = true;
+                    this.screen.canContinue = true;
                 }
 
                 drawDialogBox(g, this.centerX, this.popupCenterY);
@@ -1374,7 +1374,7 @@ public final class MenuController {
 
             this.vibrationOn = GameCanvas2.soundMute;
 
-            this.vibrateOn = GameCanvas2.vibrateFlag;
+            this.vibrateOn = GameCanvas2.shadowOn;
 
             this.extraOn = this.screen.hasNames;
 
@@ -1461,7 +1461,7 @@ public final class MenuController {
     private final void closeScreen() {
         GameCanvas2.releaseSound();
         this.active = false;
-        this.screen.menuActive = false;
+        this.screen.pauseRender = false;
     }
 
     private final void loadMenuText() {
@@ -1621,7 +1621,7 @@ public final class MenuController {
 
                 case 4:
                     this.popupOpen = false;
-                    this.screen.showHelp = false;
+                    this.screen.canContinue = false;
                     setSlotForScreen(this.screenId);
 
                     if (key != 0) {
@@ -1885,7 +1885,7 @@ public final class MenuController {
 
                     case 5:
                         toggleExtra();
-                        this.screen.showHelp = false;
+                        this.screen.canContinue = false;
                         return;
 
                     case 6:
@@ -1944,7 +1944,7 @@ public final class MenuController {
                         openScreen(4);
                         this.screen.resetInputFlags();
 
-                        this.levelCursor = this.screen.playerNameIndex + 1;
+                        this.levelCursor = this.screen.saveSlot + 1;
                     }
 
                     return;
@@ -1990,7 +1990,7 @@ public final class MenuController {
 
                 if (selectedIndex > 0
                         && selectedIndex <= availableLevels) {
-                    this.screen.selectLevel(selectedIndex - 1);
+                    this.screen.startLevelPlay(selectedIndex - 1);
                     this.screen.helpPending = false;
                     closeScreen();
                     return;
@@ -2681,7 +2681,7 @@ public final class MenuController {
 
     public final void openScreen(int screenId) {
         this.screen.leftArmed = false;
-        this.screen.showHelp = false;
+        this.screen.canContinue = false;
 
         if (!this.active) {
             GameCanvas2.playSoundNow(4);
@@ -2697,7 +2697,7 @@ public final class MenuController {
                         this.detailPos = -1;
                     }
 
-                    this.screen.menuActive = true;
+                    this.screen.pauseRender = true;
                     savedCursors[screenId] = 1;
 
                     if (!this.screen.hasThemes) {
@@ -3000,7 +3000,7 @@ public final class MenuController {
     }
 
     public final void openPopup(int kind, int height) {
-        this.screen.showHelp = false;
+        this.screen.canContinue = false;
         this.dialogKind = kind;
         this.dialogLineCount = 1;
 
@@ -3160,6 +3160,6 @@ public final class MenuController {
         this.screen.inMenu = true;
         this.screen.menuOn = true;
 
-        this.screen.showHelp = false;
+        this.screen.canContinue = false;
     }
 }

@@ -24,7 +24,12 @@ public final class Mover {
     public short minX;
     public short minY;
     public byte timerA;
+    /** Sweep step of the particle effect (ParticleSystem mode 101). */
     public byte flags;
+    /** Wave of the particle effect (ParticleSystem mode 2): phase in degrees, swing and phase step. */
+    public short angle;
+    public short amplitude;
+    public short yDir;
     Mover() {
         this.direction = 0;
         this.state = 0;

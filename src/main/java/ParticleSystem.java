@@ -13,14 +13,14 @@ public final class ParticleSystem
   private final void refreshVisible()
   {
     int total = 0;
-    for (int p = 0; p < game_Grid.totalCells; p++) {
+    for (int p = 0; p < game_Grid.cellCount; p++) {
     	
       if (blockCells[p].state > 0) {
-    	  blockCells[p].MoveBound();
-        int lx = game_Grid.screenX(blockCells[p]);
-        int ly = game_Grid.screenY(blockCells[p]);
+    	  blockCells[p].step();
+        int lx = game_Grid.cellX(blockCells[p]);
+        int ly = game_Grid.cellY(blockCells[p]);
         
-        if (lx > -game_Grid.gCb && lx < game_Grid.width && ly > -game_Grid.cellSize && ly < game_Grid.height)
+        if (lx > -game_Grid.cellDraw && lx < game_Grid.screenWidth && ly > -game_Grid.cellSize && ly < game_Grid.screenHeight)
           total++;
       }
     }
@@ -42,12 +42,12 @@ public final class ParticleSystem
   {
     int total = 0;
     
-    for (int p = 0; p < game_Grid.totalCells; p++) {
+    for (int p = 0; p < game_Grid.cellCount; p++) {
     	
       if (blockCells[p].state > 0) {
-        int lx = game_Grid.screenX(blockCells[p]);
-        int ly = game_Grid.screenY(blockCells[p]);
-        if (lx > -game_Grid.gCb && lx < game_Grid.width && ly > -game_Grid.cellSize && ly < game_Grid.height)
+        int lx = game_Grid.cellX(blockCells[p]);
+        int ly = game_Grid.cellY(blockCells[p]);
+        if (lx > -game_Grid.cellDraw && lx < game_Grid.screenWidth && ly > -game_Grid.cellSize && ly < game_Grid.screenHeight)
           total++;
       }
     }
@@ -64,16 +64,16 @@ public final class ParticleSystem
   private final void updateDrops()
   {
     int total = 0;
-    for (int p = 0; p < game_Grid.totalCells; p++) {
+    for (int p = 0; p < game_Grid.cellCount; p++) {
       Mover part;
       if ((part = blockCells[p]).state <= 0) continue;
-      part.y_ += part.spdY;
+      part.posY += part.velY;
 
-      if (part.y_ > part.y1)
+      if (part.posY > part.anchorY)
       {
         total++;
       }
-      else part.y_ = part.y1;
+      else part.posY = part.anchorY;
 
     }
 
@@ -88,10 +88,10 @@ public final class ParticleSystem
         Mover part;
         if ((part = blockCells[rcnt * game_Grid.colCount + nc]).state > 0)
         {
-          part.spdX = 0;
-          part.spdY = 15;
-          part.accel_x = 0;
-          part.accel_y = 5;
+          part.velX = 0;
+          part.velY = 15;
+          part.accelX = 0;
+          part.accelY = 5;
         }
       }
     }
@@ -103,25 +103,25 @@ public final class ParticleSystem
   {
     int total = 0;
     
-    for (int p = 0; p < game_Grid.totalCells; p++) {
+    for (int p = 0; p < game_Grid.cellCount; p++) {
     	
       Mover part;
       if ((part = blockCells[p]).state <= 0) continue;
-      part.x_ += part.side;
+      part.posX += part.flags;
 
       // stop each cell once it has reached its original column
-      if (part.side > 0)
+      if (part.flags > 0)
       {
-        if (part.x_ > part.x1)
+        if (part.posX > part.anchorX)
         {
-          part.x_ = part.x1;
+          part.posX = part.anchorX;
         }
         else total++;
       }
       else {
-        if (part.x_ < part.x1)
+        if (part.posX < part.anchorX)
         {
-          part.x_ = part.x1;
+          part.posX = part.anchorX;
         }
         else total++;
       }
@@ -134,7 +134,7 @@ public final class ParticleSystem
   public final void tick()
   {
 	  
-	int milisSinceLastTick = TinyCat.getMilis();
+	int milisSinceLastTick = GameUtils.getElapsedInt();
     tick += milisSinceLastTick;
     
     // only advance the effect once enough time has accumulated
@@ -166,14 +166,14 @@ public final class ParticleSystem
 
   private final void updateWave()
   {
-    for (int p = 0; p < game_Grid.totalCells; p++) {
+    for (int p = 0; p < game_Grid.cellCount; p++) {
       Mover part;
       if ((part = blockCells[p]).state > 0) {
-        if (frame > 10) part.accel_y = 1;
-        part.x_ = (short)(part.x1 + TinyCat.mulSin(part.angle, part.amplitude));
-        part.y_ += part.spdY;
-        part.spdY += part.accel_y;
-        if (part.spdY > 6) part.spdY = 6;
+        if (frame > 10) part.accelY = 1;
+        part.posX = (short)(part.anchorX + GameUtils.mulSin(part.angle, part.amplitude));
+        part.posY += part.velY;
+        part.velY += part.accelY;
+        if (part.velY > 6) part.velY = 6;
         part.angle += part.yDir;
         if (part.angle < 0) part.angle += 360;
         if (part.angle >= 360) part.angle -= 360;
@@ -190,40 +190,40 @@ public final class ParticleSystem
         Mover part;
         if ((part = blockCells[r * game_Grid.colCount + c]).state > 0)
         {
-          int ox = TinyCat.getRandomNumber(2) - 1;
-          int oy = TinyCat.getRandomNumber(2) - 1;
+          int ox = GameUtils.randomInt(2) - 1;
+          int oy = GameUtils.randomInt(2) - 1;
           if (ox == 0) ox = 1;
           if (oy == 0) oy = 1;
-          part.accel_x = (byte)(ox > 0 ? 1 : -1);
-          part.accel_y = (byte)(oy > 0 ? 1 : -1);
+          part.accelX = (byte)(ox > 0 ? 1 : -1);
+          part.accelY = (byte)(oy > 0 ? 1 : -1);
 
-          part.spdX = (byte)ox;
-          part.spdY = (byte)oy;
+          part.velX = (byte)ox;
+          part.velY = (byte)oy;
 
-          part.spdX *= 1;
-          part.spdY *= 1;
+          part.velX *= 1;
+          part.velY *= 1;
 
         }
         else {
-          part.accel_x = 0;
-          part.accel_y = 0;
-          part.spdX = 0;
-          part.spdY = 0;
+          part.accelX = 0;
+          part.accelY = 0;
+          part.velX = 0;
+          part.velY = 0;
         }
       }
   }
 
   private final void resetPositions()
   {
-    int md = game_Grid.height + 10;
-    for (int p = 0; p < game_Grid.totalCells; p++) {
+    int md = game_Grid.screenHeight + 10;
+    for (int p = 0; p < game_Grid.cellCount; p++) {
       Mover part;
       if ((part = blockCells[p]).state > 0) {
-        part.y1 = part.y_;
-        part.y_ = (short)(part.y1 + md);
-        part.spdY = ((byte)TinyCat.getRandomNumber(20));
-        if (part.spdY < 10) part.spdY = 10;
-        part.spdY = ((byte)-part.spdY);
+        part.anchorY = part.posY;
+        part.posY = (short)(part.anchorY + md);
+        part.velY = ((byte)GameUtils.randomInt(20));
+        if (part.velY < 10) part.velY = 10;
+        part.velY = ((byte)-part.velY);
       }
     }
   }
@@ -234,14 +234,14 @@ public final class ParticleSystem
 
     int nfd = 0;
     
-    for (int p = 0; p < game_Grid.totalCells; p++) {
+    for (int p = 0; p < game_Grid.cellCount; p++) {
     	
       if (blockCells[p].state <= 0)
         continue;
-      blockCells[p].spdX = 0;
-      blockCells[p].spdY = 0;
-      blockCells[p].accel_x = 0;
-      blockCells[p].accel_y = 0;
+      blockCells[p].velX = 0;
+      blockCells[p].velY = 0;
+      blockCells[p].accelX = 0;
+      blockCells[p].accelY = 0;
     }
     // find the lowest row that still holds an active cell
     while (nfd == 0)
@@ -261,15 +261,15 @@ public final class ParticleSystem
   {
     int md = (game_Grid.colCount + 10) * game_Grid.cellWidth;
     for (int r = 0; r < game_Grid.rowCount; r++) {
-      int dl = (dl = TinyCat.getRandomNumber(2)) == 0 ? -1 : 1;
+      int dl = (dl = GameUtils.randomInt(2)) == 0 ? -1 : 1;
 
       for (int c = 0; c < game_Grid.colCount; c++) {
         Mover part;
         if ((part = blockCells[r * game_Grid.colCount + c]).state > 0)
         {
-          part.x1 = part.x_;
-          part.x_ = (short)(part.x_ + dl * md);
-          part.side = (byte)(-10 * dl);
+          part.anchorX = part.posX;
+          part.posX = (short)(part.posX + dl * md);
+          part.flags = (byte)(-10 * dl);
         }
       }
     }
@@ -306,17 +306,17 @@ public final class ParticleSystem
   {
     frame = 0;
     
-    for (int p = 0; p < game_Grid.totalCells; p++) {
+    for (int p = 0; p < game_Grid.cellCount; p++) {
     	
       Mover part;
       if ((part = blockCells[p]).state > 0) {
-        part.spdY = 0;
-        part.accel_y = 0;
+        part.velY = 0;
+        part.accelY = 0;
         part.amplitude = 50;
-        part.x1 = part.x_;
+        part.anchorX = part.posX;
         part.angle = 0;
-        part.yDir = (short)(byte)(TinyCat.getRandomNumber(16) + 2);
-        if (TinyCat.getRandomNumber(100) > 50) part.yDir *= -1;
+        part.yDir = (short)(byte)(GameUtils.randomInt(16) + 2);
+        if (GameUtils.randomInt(100) > 50) part.yDir *= -1;
       }
     }
   }
