@@ -2624,10 +2624,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     // Shows the waiting popup before record store access.
     private static void releaseAudio() {
         if (MainMidlet.c.renderer != null) {
+            boolean playing = MainMidlet.c.inputGate;
             MainMidlet.c.renderer.openPopup(5, MainMidlet.c.statsY);
             MainMidlet.c.sleepFrame();
             MainMidlet.c.renderer.popupOpen = false;
             MainMidlet.c.canContinue = false;
+            if (playing) MainMidlet.c.resumeMenu();
         }
     }
 

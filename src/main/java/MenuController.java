@@ -588,6 +588,7 @@ public final class MenuController {
                     break;
 
                 default:
+                    polX = textLeft;
                     break;
             }
 
@@ -1928,7 +1929,7 @@ public final class MenuController {
 
             // name entry
             case 10:
-                if (key == 1 && this.nameLength > 0) {
+                if (key == 1) {
                     boolean notEmpty = false;
 
                     for (int i = 0; i < this.nameLength; i++) {

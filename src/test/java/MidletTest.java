@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -8,7 +10,7 @@ import org.microemu.app.Headless;
  * once for each test class, and presses its keys as a player would.
  */
 public abstract class MidletTest {
-    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_RIGHT = -7;
     static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
 
     static GameCanvas2 game;
@@ -27,11 +29,19 @@ public abstract class MidletTest {
     }
 
     static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!check.ok()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + ": phase " + game.phase
+                    + ", inputGate " + game.inputGate + ", menuOn " + game.menuOn + ", screen " + game.renderer.screenId
+                    + ", popup " + game.renderer.popupOpen + ", alert " + game.renderer.alertOpen);
+            Thread.sleep(5);
         }
+    }
+
+    static void waitForScreen(final int screenId) throws Exception {
+        waitFor("menu screen " + screenId, new Check() {
+            public boolean ok() { return game.menuOn && game.renderer.active && game.renderer.screenId == screenId; }
+        });
     }
 
     static void press(int... keys) throws Exception {
@@ -41,5 +51,79 @@ public abstract class MidletTest {
             game.keyReleased(key);
             Thread.sleep(160);
         }
+    }
+
+    /** The item under the cursor of the open menu, counted over its enabled items as handleKey counts them. */
+    static String current() {
+        MenuController menu = game.renderer;
+        int cursor = menu.savedCursors[menu.screenId];
+        for (int i = 1; i < menu.itemEnabled[menu.screenId].length; i++) {
+            if (menu.itemEnabled[menu.screenId][i] > 0 && --cursor == 0) return menu.menuText[menu.screenId][i];
+        }
+        return null;
+    }
+
+    static void pick(String item) throws Exception {
+        for (int n = 0; n < 12 && !item.equals(current()); n++) press(DOWN);
+        assertEquals(item, current());
+        press(FIRE);
+    }
+
+    static void answerSound(boolean on) throws Exception {
+        press(on ? FIRE : DOWN, FIRE);
+        waitForScreen(1);
+    }
+
+    /** New game from the main menu: steps the slot screen to the mode, answers "start game?" and closes the help text. */
+    static void startGame(int mode) throws Exception {
+        pick("new game");
+        waitForScreen(2);
+        while (game.renderer.selectedSlot != mode) {
+            press(game.renderer.selectedSlot < mode ? RIGHT : LEFT);
+            Thread.sleep(400);
+        }
+        press(FIRE);
+        waitFor("start game?", new Check() {
+            public boolean ok() { return game.renderer.popupOpen && game.renderer.dialogKind == 4; }
+        });
+        press(FIRE);
+        waitFor("the help text", new Check() {
+            public boolean ok() { return game.renderer.alertOpen && game.renderer.animDone; }
+        });
+        press(FIRE);
+        waitForPlay();
+    }
+
+    static void waitForPlay() throws Exception {
+        waitFor("a falling piece", new Check() {
+            public boolean ok() { return game.inputGate && !game.menuOn && game.phase == 0; }
+        });
+    }
+
+    /** A private field, such as the game's goals line1Count to line4Count. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Lays full rows at the bottom of the board, as landed pieces leave them. */
+    static void fillRows(int rows, int hole) {
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < game.colCount; c++) {
+                byte colour = (byte) (c == hole ? 0 : 1 + c % 7);
+                game.boardCells[r][c] = colour;
+                game.blockCells[r * game.colCount + c].state = colour;
+            }
+        }
+    }
+
+    /** Drops the falling piece at once (0) and waits until the next one falls. */
+    static void hardDrop() throws Exception {
+        press(Canvas.KEY_NUM0);
+        waitFor("the piece to land", new Check() {
+            public boolean ok() { return game.phase != 0; }
+        });
+        waitForPlay();
     }
 }

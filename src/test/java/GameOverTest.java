@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GameOverTest extends MidletTest {
+    static String typed() throws Exception {
+        return new String((char[]) field(game.renderer, "nameBuffer"), 0, (Integer) field(game.renderer, "nameLength"));
+    }
+
+    @Test
+    public void aLostGameRunsTheEffectThenTakesANameForTheScoreTable() throws Exception {
+        answerSound(false);
+        startGame(0);
+        fillRows(1, -1);
+        hardDrop();
+        waitForPlay();
+        assertEquals(1, game.scoreValue);
+
+        // the stack reaches the top: the next piece has no room
+        fillRows(20, 0);
+        final boolean[] effect = {false};
+        waitFor("the game-over popup", new Check() {
+            public boolean ok() {
+                effect[0] |= game.phase == 9 && game.soundPlayer.hasRunned() && game.soundPlayer.mode <= 2;
+                return game.renderer.popupOpen && game.renderer.dialogKind == 2;
+            }
+        });
+        assertTrue("the particle effect ran over the board", effect[0]);
+        press(FIRE);
+        waitForScreen(10);
+
+        // grid letters, the last cell deletes, an empty name is refused
+        press(FIRE, RIGHT, FIRE);
+        assertEquals("ab", typed());
+        press(RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE);
+        assertEquals("", typed());
+        press(POUND);
+        assertEquals(10, game.renderer.screenId);
+        assertEquals("", typed());
+        press(UP, UP, UP, FIRE, SOFT_RIGHT);
+
+        waitForScreen(4);
+        assertEquals(1, game.scoreTable[0][0]);
+        assertEquals("x", new String(game.nameBuffer[0][0]).trim());
+        assertEquals("classic", game.renderer.menuText[18][(Integer) field(game.renderer, "levelCursor")]);
+    }
+}
