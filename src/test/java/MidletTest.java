@@ -17,10 +17,19 @@ public abstract class MidletTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "MainMidlet"});
+        start();
+    }
+
+    /** Starts the MIDlet; options go to MicroEmulator before the MIDlet's name (Headless keeps record stores in memory). */
+    static void start(String... options) throws Exception {
+        String[] args = {"--usesystemclassloader", "--resizableDevice", "240", "320", "MainMidlet"};
+        String[] all = new String[options.length + args.length];
+        System.arraycopy(options, 0, all, 0, options.length);
+        System.arraycopy(args, 0, all, options.length, args.length);
+        Headless.main(all);
         game = MainMidlet.c;
         waitFor("the sound question", new Check() {
-            public boolean ok() { return game.renderer != null && game.renderer.active && game.renderer.screenId == 0; }
+            public boolean ok() { return game.renderer != null && game.renderer.screenId == 0 && game.statsY > 0; }
         });
     }
 

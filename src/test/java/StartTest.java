@@ -10,5 +10,6 @@ public class StartTest extends MidletTest {
             public boolean ok() { return game.renderer.screenId == 1; }
         });
         assertEquals("new game", game.renderer.menuText[1][1]);
+        assertEquals("without SiteURL there is no site item", 0, game.renderer.itemEnabled[1][3]);
     }
 }
