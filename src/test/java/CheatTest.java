@@ -14,7 +14,7 @@ public class CheatTest extends MidletTest {
         press(Canvas.KEY_NUM9, Canvas.KEY_NUM7);
         assertEquals(0, game.level);
         assertEquals(0, game.scoreValue);
-        ContinueTest.leaveToMainMenu();
+        leaveToMainMenu();
 
         pick("credits");
         waitForScreen(7);

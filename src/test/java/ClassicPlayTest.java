@@ -66,7 +66,6 @@ public class ClassicPlayTest extends MidletTest {
         // the level rises once 6 rows are cleared at level 0
         fillRows(4, -1);
         hardDrop();
-        waitForPlay();
         assertEquals(6, game.totalRows);
         assertEquals(4 + 16, game.scoreValue);
         assertEquals(1, game.level);

@@ -4,22 +4,12 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class ContinueTest extends MidletTest {
-    static void leaveToMainMenu() throws Exception {
-        press(POUND);
-        waitForScreen(8);
-        pick("main menu");
-        waitForScreen(9);
-        pick("yes");
-        waitForScreen(1);
-    }
-
     @Test
     public void aLeftGameIsRestoredFromItsRecordStore() throws Exception {
         answerSound(false);
         startGame(0);
         fillRows(6, -1);
         hardDrop();
-        waitForPlay();
         hardDrop();
         int score = game.scoreValue, rows = game.totalRows, level = game.level;
         byte[][] board = new byte[game.rowCount][];

@@ -20,7 +20,6 @@ public class ExtendedPlayTest extends MidletTest {
         // extended figures score rows * (rows + 1)
         fillRows(3, -1);
         hardDrop();
-        waitForPlay();
         assertEquals(3, game.totalRows);
         assertEquals(12, game.scoreValue);
     }

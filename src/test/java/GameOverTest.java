@@ -14,7 +14,6 @@ public class GameOverTest extends MidletTest {
         startGame(0);
         fillRows(1, -1);
         hardDrop();
-        waitForPlay();
         assertEquals(1, game.scoreValue);
 
         // the stack reaches the top: the next piece has no room

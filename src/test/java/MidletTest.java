@@ -109,6 +109,16 @@ public abstract class MidletTest {
         });
     }
 
+    /** Leaves a game through the pause menu's main menu item, which saves it. */
+    static void leaveToMainMenu() throws Exception {
+        press(POUND);
+        waitForScreen(8);
+        pick("main menu");
+        waitForScreen(9);
+        pick("yes");
+        waitForScreen(1);
+    }
+
     /** A private field, such as the game's goals line1Count to line4Count. */
     static Object field(Object owner, String name) throws Exception {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);

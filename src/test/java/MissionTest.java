@@ -32,7 +32,6 @@ public class MissionTest extends MidletTest {
 
         fillRows(4, -1);
         hardDrop();
-        waitForPlay();
         assertEquals(1, field(game, "line1Count"));
 
         fillRows(1, -1);
@@ -49,7 +48,6 @@ public class MissionTest extends MidletTest {
 
         fillRows(2, -1);
         hardDrop();
-        waitForPlay();
         assertEquals(1, field(game, "line2Count"));
     }
 }

@@ -59,7 +59,6 @@ public class OptionsTest extends MidletTest {
         startGame(0);
         fillRows(2, -1);
         hardDrop();
-        waitForPlay();
         assertEquals(8, game.scoreValue);
 
         // off, no shadow marks the landing row and no picture lies behind the well; the pause menu turns both on

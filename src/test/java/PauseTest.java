@@ -11,7 +11,6 @@ public class PauseTest extends MidletTest {
         startGame(0);
         fillRows(1, -1);
         hardDrop();
-        waitForPlay();
 
         press(STAR);
         assertTrue(game.renderer.popupOpen);
@@ -41,15 +40,9 @@ public class PauseTest extends MidletTest {
         assertEquals(0, game.scoreValue);
         fillRows(1, -1);
         hardDrop();
-        waitForPlay();
 
         // the main menu item saves the game in TETRIS3_0: board, score (2 bytes), level, ...
-        press(POUND);
-        waitForScreen(8);
-        pick("main menu");
-        waitForScreen(9);
-        pick("yes");
-        waitForScreen(1);
+        leaveToMainMenu();
         byte[] saved = new byte[23 + game.colCount * game.rowCount];
         assertTrue(GameUtils.readRecord("TETRIS3_0", saved));
         assertEquals(1, GameUtils.readUnsignedShort(saved, game.colCount * game.rowCount));

@@ -15,7 +15,7 @@ public class SelectLevelTest extends MidletTest {
         });
         press(FIRE);
         waitForPlay();
-        ContinueTest.leaveToMainMenu();
+        leaveToMainMenu();
 
         pick("select level");
         waitForScreen(22);
