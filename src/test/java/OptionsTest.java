@@ -55,11 +55,12 @@ public class OptionsTest extends MidletTest {
         press(SOFT_RIGHT);
         waitForScreen(1);
 
-        // hard: rows score twice
-        startGame(0);
-        fillRows(2, -1);
+        // hard: a mission level falls faster (18 against 20) and rows score twice
+        startGame(1);
+        assertEquals(18, game.fallSpeed);
+        fillRows(4, -1);
         hardDrop();
-        assertEquals(8, game.scoreValue);
+        assertEquals(32, game.scoreValue);
 
         // off, no shadow marks the landing row and no picture lies behind the well; the pause menu turns both on
         int x = game.boardX + (game.animStartCol) * game.cellWidth + 1;
