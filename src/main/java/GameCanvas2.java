@@ -1033,6 +1033,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             statsY = layoutSizes[3][1] * 2 + renderer.font.getLineHeight();
             tickCounter = 0;
         } catch (Exception e) {
+            running = false;
         }
     }
 
@@ -2634,6 +2635,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     private void computeLayout() {
+        topMargin = 9;
         infoLeft = 0;
         infoSide = 0;
         slideOffset = 0;
@@ -2845,7 +2847,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 frameTime = (int) (System.currentTimeMillis() - mark);
             }
         }
-        saveState(true);
+        if (renderer != null) {
+            saveState(true);
+        }
         try {
             Thread.sleep(10L);
         } catch (Exception e) {

@@ -293,7 +293,7 @@ public final class GameUtils {
             byteArr = new byte[byteCount];
             try {
                 InputStream inputStream = this.getClass().getResourceAsStream(imagePath);
-                inputStream.read(byteArr);
+                new DataInputStream(inputStream).readFully(byteArr);
                 inputStream.close();
             } catch (Exception e1) {
                 // handle exception
@@ -488,7 +488,7 @@ public final class GameUtils {
             return 0;
         }
 
-        int sinIndex = normalizedAngle;
+        int sinIndex = normalizedAngle - 1;
         int multiplier = 1;
 
         if (normalizedAngle >= 90 && normalizedAngle < 180) {
@@ -566,8 +566,8 @@ public final class GameUtils {
         if (dataBuffer == null) {
             return;
         }
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             recordStore = RecordStore.openRecordStore(storeName, true);
             if (recordStore.getNumRecords() > 0) {
                 recordStore.closeRecordStore();
@@ -580,7 +580,11 @@ public final class GameUtils {
             recordStore.addRecord(dataBuffer, 0, dataBuffer.length);
             recordStore.closeRecordStore();
         } catch (Exception e) {
-            // Ignore exceptions during record store operations
+            // Ignore exceptions during record store operations, but leave the store closed
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 

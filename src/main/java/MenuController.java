@@ -268,9 +268,9 @@ public final class MenuController {
 
             if (screenId2 == 9 && hardMode2 == false) {
                 this.menuCursor = (this.menuText[8]).length - 2;
+            } else if (screenId2 != 9) {
+                this.menuCursor = 1;
             }
-
-            this.menuCursor = 1;
             this.savedCursor = menuCursor;
         }
 
@@ -672,7 +672,7 @@ public final class MenuController {
 
             int textX = this.screen.screenWidth - detailWidth;
 
-            if (this.screen.screenHeight - this.slideY < this.screen.screenHeight - 1) {
+            if (this.screen.screenHeight - this.detailPos < this.screen.screenHeight - 1) {
                 this.font.drawString(g,
                         this.menuText[21][this.detailSlot], textX,
                         this.screen.screenHeight - this.detailPos, 0);
@@ -2909,15 +2909,6 @@ public final class MenuController {
             this.firstVisible = 1;
             refreshOptionLabels();
 
-            // fix invalid selection
-            if (this.savedCursors[this.screenId] > this.enabledCount) {
-                this.savedCursors[this.screenId] = this.enabledCount;
-            }
-
-            if (this.savedCursors[this.screenId] < 1) {
-                this.savedCursors[this.screenId] = 1;
-            }
-
             switch (this.screenId) {
                 case 1:
                 case 2:
@@ -2927,6 +2918,16 @@ public final class MenuController {
                 case 9:
                 case 22:
                     countEnabledItems();
+
+                    // fix invalid selection
+                    if (this.savedCursors[this.screenId] > this.enabledCount) {
+                        this.savedCursors[this.screenId] = this.enabledCount;
+                    }
+
+                    if (this.savedCursors[this.screenId] < 1) {
+                        this.savedCursors[this.screenId] = 1;
+                    }
+
                     updateVisibleRange();
                     break;
 

@@ -134,9 +134,9 @@ public final class MusicPlayer implements Runnable {
             catch (Exception ex) {}
             // Start a pending track
             if (pendingTrack >= 0) {
-                playNow(pendingTrack);
                 lastTrack = pendingTrack;
                 pendingTrack = -1;
+                playNow(lastTrack);
             }
             try {
                 Thread.sleep(17L);
@@ -176,7 +176,7 @@ public final class MusicPlayer implements Runnable {
         if (threaded) {
             running = false;
             try {
-                Thread.sleep(33L);
+                thread.join();
             }
             catch (Exception ex) {}
             thread = null;

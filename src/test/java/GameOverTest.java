@@ -44,4 +44,14 @@ public class GameOverTest extends MidletTest {
         assertEquals("x", new String(game.nameBuffer[0][0]).trim());
         assertEquals("classic", game.renderer.menuText[18][(Integer) field(game.renderer, "levelCursor")]);
     }
+
+    /** The effect sways its cells by mulSin: a sine that rises to 90 degrees and falls back alike, negative past 180. */
+    @Test
+    public void theSwayingSineIsSymmetric() {
+        assertEquals(500, GameUtils.mulSin(30, 1000));
+        for (int angle = 1; angle < 180; angle++) {
+            assertEquals("sin " + angle, GameUtils.mulSin(180 - angle, 1000), GameUtils.mulSin(angle, 1000));
+            assertEquals("sin " + (180 + angle), -GameUtils.mulSin(angle, 1000), GameUtils.mulSin(180 + angle, 1000));
+        }
+    }
 }
