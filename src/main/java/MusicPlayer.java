@@ -71,8 +71,7 @@ public final class MusicPlayer implements Runnable {
             GameCanvas2.soundLimit = 6;
         }
         if (players == null) {
-            final Player[] players = new Player[GameCanvas2.soundLimit + 1];
-            MusicPlayer.players = players;
+            players = new Player[GameCanvas2.soundLimit + 1];
         }
         if (players[index] != null) { return; }
         String path = "/" + index + ".mid";
@@ -102,8 +101,7 @@ public final class MusicPlayer implements Runnable {
      */
     private static void preloadAll() {
         if (players == null) {
-            final Player[] players = new Player[GameCanvas2.soundLimit + 1];
-            MusicPlayer.players = players;
+            players = new Player[GameCanvas2.soundLimit + 1];
         }
         for (int i = 0; i < players.length; ++i) {
             if (players[i] == null) {
@@ -118,13 +116,13 @@ public final class MusicPlayer implements Runnable {
         int lastTrack = -1;
         while (running) {
             // Switch to the requested track while the current one is not playing
-            if (requestedTrack >= 0 && lastTrack >= 0 && lastTrack != requestedTrack && !isCurrentStopped()) {
+            if (requestedTrack >= 0 && lastTrack >= 0 && lastTrack != requestedTrack && !isCurrentPlaying()) {
                 switchTrack(requestedTrack, false);
                 lastTrack = requestedTrack;
                 currentTrack = requestedTrack;
             }
             // Release the last track while paused and nothing is playing
-            if (pauseEnabled && paused && requestedTrack < 0 && lastTrack >= 0 && !isCurrentStopped()) {
+            if (pauseEnabled && paused && requestedTrack < 0 && lastTrack >= 0 && !isCurrentPlaying()) {
                 deallocateTrack(lastTrack);
                 lastTrack = -1;
             }
@@ -162,7 +160,7 @@ public final class MusicPlayer implements Runnable {
     }
     private static void closePlayer(final int index) {
         try {
-            if (players[index].getState() == 400) {
+            if (players[index].getState() == Player.STARTED) {
                 players[index].stop();
             }
             players[index].close();
@@ -195,7 +193,7 @@ public final class MusicPlayer implements Runnable {
     /** Deallocate a loaded track to release memory. No-op unless the track is PREFETCHED. */
     private static void deallocateTrack(final int index) {
         try {
-            if (players[index] != null && players[index].getState() == 300) {
+            if (players[index] != null && players[index].getState() == Player.PREFETCHED) {
                 players[index].deallocate();
             }
         }
@@ -212,13 +210,13 @@ public final class MusicPlayer implements Runnable {
                 ensureTrack(index);
             }
             if (players[index] != null) {
-                if (players[index].getState() == 0) {
+                if (players[index].getState() == Player.CLOSED) {
                     ensureTrack(index);
                 }
-                if (players[index].getState() == 100) {
+                if (players[index].getState() == Player.UNREALIZED) {
                     players[index].realize();
                 }
-                if (players[index].getState() == 200) {
+                if (players[index].getState() == Player.REALIZED) {
                     players[index].prefetch();
                 }
             }
@@ -226,7 +224,7 @@ public final class MusicPlayer implements Runnable {
         catch (Exception ex) {}
     }
     private static void switchTrack(final int track, final boolean start) {
-        if (lockPlay && isCurrentStopped() && track == currentTrack) { return; }
+        if (lockPlay && isCurrentPlaying() && track == currentTrack) { return; }
         stopCurrent();
         // Deallocate the old track to free memory
         if (pauseEnabled && track != currentTrack) {
@@ -247,9 +245,9 @@ public final class MusicPlayer implements Runnable {
             GameCanvas2.soundLimit = 6;
         }
     }
-    private static boolean isCurrentStopped() {
+    private static boolean isCurrentPlaying() {
         try {
-            return currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == 400;
+            return currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == Player.STARTED;
         }
         catch (Exception ex) {
             return false;
@@ -258,7 +256,7 @@ public final class MusicPlayer implements Runnable {
     private static void stopTrack(final int index) {
         if (index >= 0 && players[index] != null) {
             try {
-                if (players[index].getState() == 400) {
+                if (players[index].getState() == Player.STARTED) {
                     players[index].stop();
                 }
             }
@@ -276,7 +274,7 @@ public final class MusicPlayer implements Runnable {
         }
     }
     // Vibrates unless the previous vibration is still running
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         long now = System.currentTimeMillis();
         if (now < nextVibrateTime) return;
         try {
@@ -286,6 +284,6 @@ public final class MusicPlayer implements Runnable {
         nextVibrateTime = now + duration + 7L;
     }
     public static void vibrateShort() {
-        vibrate2(110);
+        vibrate(110);
     }
 }
