@@ -2792,8 +2792,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         keyDown = false;
         repeatFlag = true;
         int delta2 = 0;
-        GameUtils.markEnd();
         GameUtils.markStart();
+        GameUtils.markEnd();
         frameTime = 0;
         while (running) {
             while (running) {
@@ -2801,7 +2801,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     Thread.sleep(7L);
                 } catch (Exception e) {
                 }
-                GameUtils.markEnd();
+                GameUtils.markStart();
                 long mark = System.currentTimeMillis();
                 if (lastKey != 0) {
                     int heldTime;
@@ -2842,7 +2842,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 }
                 sleepFrame();
                 renderer.update();
-                GameUtils.markStart();
+                GameUtils.markEnd();
                 GameUtils.updateElapsed();
                 frameTime = (int) (System.currentTimeMillis() - mark);
             }

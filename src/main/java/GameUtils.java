@@ -17,15 +17,15 @@ public final class GameUtils {
     private static Random random = new Random();
     private static int[] sinTable;
     
+    static long endTime;
     static long elapsedTime;
     static long startTime;
-    static long endTime;
     static boolean imageScaling = false;
     static { 
         // Initialize GameUtils static fields
+        elapsedTime = 0L;
         startTime = 0L;
         endTime = 0L;
-        elapsedTime = 0L;
     }
 
     private int getResourceSize(String resourcePath) {
@@ -49,7 +49,7 @@ public final class GameUtils {
         }
     }
     public static final void updateElapsed() {
-        startTime = elapsedTime - endTime;
+        elapsedTime = endTime - startTime;
     }
 
     public static final void copyChars(char[] destination, char[] source, int count) {
@@ -63,12 +63,12 @@ public final class GameUtils {
 
     }
 
-    public static final void markStart() {
-        elapsedTime = System.currentTimeMillis();
+    public static final void markEnd() {
+        endTime = System.currentTimeMillis();
     }
 
     public static final int getElapsedInt() {
-        return (int) startTime;
+        return (int) elapsedTime;
     }
 
     public static final String getImagePath(String imageName) {
@@ -594,9 +594,9 @@ public final class GameUtils {
     }
 
     /**
-     * Marks end of operation (for debug timing)
+     * Marks the start of a frame
      */
-    public static final void markEnd() {
-        endTime = System.currentTimeMillis();
+    public static final void markStart() {
+        startTime = System.currentTimeMillis();
     }
 }
