@@ -87,7 +87,7 @@ public final class GameUtils {
     public static final boolean loadImage(Image[] image, int[][] array, int index, String s) {
         String imagePath = getImagePath(s);
         try {
-            Image loadedImage = null; // Declare loadedImage here
+            Image loadedImage = null;
             try {
                 loadedImage = Image.createImage(imagePath);
             } catch (Exception e) {
@@ -138,7 +138,6 @@ public final class GameUtils {
     public final String decodeText(String s) {
         byte[] byteArr1 = this.loadBytes(s);
         char[] tempArr = new char[byteArr1.length];
-        int tempIdx = 0;
 
         for (int i = 0; i < byteArr1.length; i++) {
             int unsignedByte = byteArr1[i];
@@ -171,7 +170,6 @@ public final class GameUtils {
     public final String[][] splitTable(String s) {
         byte[] byteArr = this.loadBytes(s);
         char[] tempArr = new char[byteArr.length];
-        int tempIdx = 0;
 
         for (int i = 0; i < byteArr.length; i++) {
             int unsignedByte = byteArr[i];
@@ -323,7 +321,6 @@ public final class GameUtils {
             }
 
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            int offset = 0;
             int bytesRead = 0;
 
             int chunk;
@@ -394,21 +391,20 @@ public final class GameUtils {
         // The end of the text counts as a final line break
         String[] textLines = new String[textLength + 1];
         int lineCount = 0;
-        int charHeight = 0;
+        int wordWidth = 0;
         int currentOffset = 0;
-        int wordBoundaryOffset = 0;
         int currentLineWidth = 0;
-        int currentWordWidth = 0;
+        int afterBreak = 0;
         int charIndex = 0;
         int nextLineStart = 1;
-        int currentCharIndex = 0;
+        int lineChars = 0;
 
         for (charIndex = 0; charIndex < textLength + 1; charIndex++) {
             char c = (charIndex >= textLength) ? '\n' : text.charAt(charIndex);
             int charWidth = font.charAdvance(c);
 
             if (c != '\n' && c != '\r') {
-                charHeight += charWidth;
+                wordWidth += charWidth;
                 currentLineWidth += charWidth;
             }
 
@@ -416,7 +412,7 @@ public final class GameUtils {
                 case '\n':
                 case '\r':
                     nextLineStart = charIndex;
-                    charHeight = 0;
+                    wordWidth = 0;
                     currentLineWidth = width + 1;
 
                     if (charIndex < textLength) {
@@ -426,23 +422,23 @@ public final class GameUtils {
                                 charIndex++;
                             }
                         }
-                        currentWordWidth = charIndex;
+                        afterBreak = charIndex;
                         charIndex--;
                     } else {
-                        currentWordWidth = textLength;
+                        afterBreak = textLength;
                     }
                     c = '\n';
                     break;
 
                 case ' ':
                     nextLineStart = charIndex + 1;
-                    charHeight = 0;
+                    wordWidth = 0;
                     break;
             }
 
             if ((currentLineWidth > width && wrapByChar) || c == '\n') {
-                if (nextLineStart == currentOffset && currentCharIndex > 0) {
-                    nextLineStart = currentOffset + currentCharIndex;
+                if (nextLineStart == currentOffset && lineChars > 0) {
+                    nextLineStart = currentOffset + lineChars;
                 }
                 if (nextLineStart > currentOffset) {
                     textLines[lineCount] = text.substring(currentOffset, nextLineStart);
@@ -450,22 +446,21 @@ public final class GameUtils {
                     textLines[lineCount] = "";
                 }
                 currentOffset = nextLineStart;
-                if (nextLineStart < currentWordWidth) {
-                    currentOffset = currentWordWidth;
+                if (nextLineStart < afterBreak) {
+                    currentOffset = afterBreak;
                 }
                 nextLineStart = currentOffset;
-                currentLineWidth = charHeight;
-                charHeight = 0;
-                currentCharIndex = 0;
+                currentLineWidth = wordWidth;
+                wordWidth = 0;
+                lineChars = 0;
                 lineCount++;
             } else {
-                currentCharIndex++;
+                lineChars++;
             }
         }
 
-        int finalLineCount = lineCount;
-        String[] result = new String[finalLineCount];
-        System.arraycopy(textLines, 0, result, 0, finalLineCount);
+        String[] result = new String[lineCount];
+        System.arraycopy(textLines, 0, result, 0, lineCount);
         return result;
     }
 
@@ -546,14 +541,14 @@ public final class GameUtils {
      * @return The new offset
      */
     public static final int writeUnsignedShort(int value, byte[] data, int offset) {
-        int value2 = value;
+        int unsigned = value;
         if (value < 0) {
-            value2 = 65536 + value;
+            unsigned = 65536 + value;
         }
-        int value3 = value2 >> 8;
-        int value4 = value2 - (value3 << 8);
-        data[offset++] = (byte) value3;
-        data[offset++] = (byte) value4;
+        int high = unsigned >> 8;
+        int low = unsigned - (high << 8);
+        data[offset++] = (byte) high;
+        data[offset++] = (byte) low;
         return offset;
     }
 
