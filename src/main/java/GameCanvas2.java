@@ -154,7 +154,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     boolean menuOn;
     int statsY;
     int rightX;
-    static boolean flagDefault = true;
+    static boolean opaqueImages = true;
     boolean repeatFlag;
     int paletteSize;
     int themeCount;
@@ -1125,11 +1125,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         layoutSizes = new int[11][6];
         loadedImages = true;
         smallScreen = false;
-        GameUtils.imageScaling = true;
+        GameUtils.opaqueCopy = true;
         GameUtils.loadImage(images, layoutSizes, 2, "ar");
         GameUtils.loadImage(images, layoutSizes, 3, "m4");
         GameUtils.loadImage(images, layoutSizes, 4, "m5");
-        GameUtils.imageScaling = true;
+        GameUtils.opaqueCopy = true;
         if (!GameUtils.loadImage(images, layoutSizes, 5, "l0")) {
             GameUtils.loadImage(images, layoutSizes, 5, "l1");
         }
@@ -1140,7 +1140,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < 4; i++) {
             if (i + 1 <= 3) {
-                GameUtils.imageScaling = true;
+                GameUtils.opaqueCopy = true;
             }
             if (!GameUtils.loadImage(images, layoutSizes, 6 + i, "g" + (i + 1))) {
                 if (i != 0) {
@@ -1160,7 +1160,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             } else {
                 text = "s" + (i + 1);
             }
-            GameUtils.imageScaling = true;
+            GameUtils.opaqueCopy = true;
             if (!GameUtils.loadImage(images, layoutSizes, 10, text)) {
                 break;
             }

@@ -20,7 +20,7 @@ public final class GameUtils {
     static long endTime;
     static long elapsedTime;
     static long startTime;
-    static boolean imageScaling = false;
+    static boolean opaqueCopy = false;
     static { 
         // Initialize GameUtils static fields
         elapsedTime = 0L;
@@ -96,7 +96,7 @@ public final class GameUtils {
                 loadedImage = Image.createImage(jpgPath);
             }
 
-            if (imageScaling && GameCanvas2.flagDefault) {
+            if (opaqueCopy && GameCanvas2.opaqueImages) {
                 // Copy the image into a mutable image over a black background
                 image[index] = Image.createImage(loadedImage.getWidth(), loadedImage.getHeight());
                 Graphics g = image[index].getGraphics();
@@ -119,10 +119,10 @@ public final class GameUtils {
             array[index][5] = 0;
         } catch (IOException e) {
             image[index] = null;
-            imageScaling = false;
+            opaqueCopy = false;
             return false;
         }
-        imageScaling = false;
+        opaqueCopy = false;
         return true;
     }
 

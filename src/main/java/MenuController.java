@@ -1501,11 +1501,11 @@ public final class MenuController {
             this.images = new Image[5];
             this.imageMetrics = new int[5][6];
 
-            GameUtils.imageScaling = true;
+            GameUtils.opaqueCopy = true;
             GameUtils.loadImage(this.images, this.imageMetrics, 0, "m1");
-            GameUtils.imageScaling = true;
+            GameUtils.opaqueCopy = true;
             GameUtils.loadImage(this.images, this.imageMetrics, 1, "m2");
-            GameUtils.imageScaling = true;
+            GameUtils.opaqueCopy = true;
             GameUtils.loadImage(this.images, this.imageMetrics, 2, "m3");
             GameUtils.loadImage(this.images, this.imageMetrics, 3, "f0");
             GameUtils.loadImage(this.images, this.imageMetrics, 4, "or_f");
