@@ -33,7 +33,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     boolean needsRedraw;
     boolean loadedImages;
     boolean startPending;
-    boolean hasNames;
+    boolean backgroundsOn;
     boolean showBonus;
     boolean inMenu;
     boolean useImages;
@@ -107,7 +107,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     static int flashDelay;
     int totalRows;
     int gameMode;
-    static boolean soundMute;
+    static boolean vibrationOn;
     int panelOverflow;
     int panelSlack;
     int[][] layoutSizes;
@@ -916,9 +916,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
         difficulty = 1;
         themeIndex = 1;
-        soundMute = true;
+        vibrationOn = true;
         shadowOn = true;
-        hasNames = true;
+        backgroundsOn = true;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 25; j++) {
                 for (int k = 0; k < 8; k++) {
@@ -1168,7 +1168,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
         if (themeCount == 0) {
             hasThemes = false;
-            hasNames = false;
+            backgroundsOn = false;
         }
         layoutSizes[0][4] = 7;
         layoutSizes[1][4] = 7;
@@ -1216,9 +1216,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         nameSlot = saveBuffer[pos++];
         saveSlot = saveBuffer[pos++];
         themeIndex = saveBuffer[pos++];
-        soundMute = saveBuffer[pos++] == 1;
+        vibrationOn = saveBuffer[pos++] == 1;
         shadowOn = saveBuffer[pos++] == 1;
-        hasNames = saveBuffer[pos++] == 1;
+        backgroundsOn = saveBuffer[pos++] == 1;
         for (int i = 0; i < 3; i++) {
             bestLevel[i] = saveBuffer[pos++];
         }
@@ -1558,7 +1558,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         drawDashedLine(g, x - 1, 0, boardBottom, true, false);
         drawDashedLine(g, x + size, 0, boardBottom, true, true);
         drawDashedLine(g, x - 1, boardY + cellSize, rawWidth - x * 2, false, true);
-        if (hasNames && themeCount > 0) {
+        if (backgroundsOn && themeCount > 0) {
             int drawX = x + (size - images[10].getWidth()) / 2;
             int drawY2 = boardY - images[10].getHeight() + cellSize;
             if (drawY2 < 0) drawY2 = 0;
@@ -1621,9 +1621,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         saveBuffer[pos++] = nameSlot;
         saveBuffer[pos++] = saveSlot;
         saveBuffer[pos++] = themeIndex;
-        saveBuffer[pos++] = (byte) (soundMute ? 1 : 0);
+        saveBuffer[pos++] = (byte) (vibrationOn ? 1 : 0);
         saveBuffer[pos++] = (byte) (shadowOn ? 1 : 0);
-        saveBuffer[pos++] = (byte) (hasNames ? 1 : 0);
+        saveBuffer[pos++] = (byte) (backgroundsOn ? 1 : 0);
         for (int i = 0; i < 3; i++) {
             saveBuffer[pos++] = bestLevel[i];
         }
@@ -1655,11 +1655,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
     }
 
-    public final void setSoundOn(boolean selectedValue) {
+    public final void setNormalDifficulty(boolean selectedValue) {
         difficulty = (byte) (selectedValue ? 1 : 0);
     }
 
-    public final void setMusicOn(boolean selectedValue) {
+    public final void setShadow(boolean selectedValue) {
         shadowOn = selectedValue;
         if (shadowOn)
             updateShadow();
@@ -1681,7 +1681,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         startLevel = startLevel2;
     }
 
-    public static void setSfx(boolean flag) {
+    public static void setSound(boolean flag) {
         soundOn = flag;
         if (soundOn) {
             playSoundNow(4);
@@ -1690,8 +1690,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         releaseSound();
     }
 
-    public static void setMute(boolean flag) {
-        soundMute = flag;
+    public static void setVibration(boolean flag) {
+        vibrationOn = flag;
     }
 
     final void startApp() {
@@ -2942,7 +2942,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 text = "s" + value;
             }
             if (!GameUtils.loadImage(images, layoutSizes, 10, text)) {
-                hasNames = false;
+                backgroundsOn = false;
             }
         }
         clearBonus = false;

@@ -157,10 +157,10 @@ public final class MenuController {
     private int cellHeight;
 
     // Flags
-    private boolean musicOn;
-    private boolean vibrateOn;
-    private boolean extraOn;
-    private boolean soundEffectOn;
+    private boolean normalDifficulty;
+    private boolean shadowOn;
+    private boolean backgroundsOn;
+    private boolean soundOn;
     private boolean vibrationOn;
 
     private int levelCursor;
@@ -1370,14 +1370,14 @@ public final class MenuController {
             loadImages();
 
             GameCanvas2.soundOn = false;
-            this.soundEffectOn = false;
-            this.musicOn = this.screen.difficulty == 1;
+            this.soundOn = false;
+            this.normalDifficulty = this.screen.difficulty == 1;
 
-            this.vibrationOn = GameCanvas2.soundMute;
+            this.vibrationOn = GameCanvas2.vibrationOn;
 
-            this.vibrateOn = GameCanvas2.shadowOn;
+            this.shadowOn = GameCanvas2.shadowOn;
 
-            this.extraOn = this.screen.hasNames;
+            this.backgroundsOn = this.screen.backgroundsOn;
 
             openScreen(0);
 
@@ -1691,13 +1691,13 @@ public final class MenuController {
 
                 switch (selectedIndex) {
                     case 1:
-                        this.soundEffectOn = false;
-                        toggleEffects();
+                        this.soundOn = false;
+                        toggleSound();
                         break;
 
                     case 2:
-                        this.soundEffectOn = true;
-                        toggleEffects();
+                        this.soundOn = true;
+                        toggleSound();
                         break;
 
                     default:
@@ -1826,11 +1826,11 @@ public final class MenuController {
 
                 switch (selectedIndex) {
                     case 1:
-                        toggleEffects();
+                        toggleSound();
                         return;
 
                     case 2:
-                        toggleMusic();
+                        toggleDifficulty();
                         return;
 
                     case 3:
@@ -1838,11 +1838,11 @@ public final class MenuController {
                         return;
 
                     case 4:
-                        toggleVibrate();
+                        toggleShadow();
                         return;
 
                     case 5:
-                        toggleExtra();
+                        toggleBackgrounds();
                         return;
 
                     case 6:
@@ -1877,15 +1877,15 @@ public final class MenuController {
                         return;
 
                     case 3:
-                        toggleEffects();
+                        toggleSound();
                         return;
 
                     case 4:
-                        toggleVibrate();
+                        toggleShadow();
                         return;
 
                     case 5:
-                        toggleExtra();
+                        toggleBackgrounds();
                         this.screen.canContinue = false;
                         return;
 
@@ -2186,7 +2186,7 @@ public final class MenuController {
                 this.selectionOffset = this.selectedSlot;
             }
 
-            if (GameCanvas2.soundMute) {
+            if (GameCanvas2.vibrationOn) {
                 MusicPlayer.vibrateShort();
             }
 
@@ -2262,7 +2262,7 @@ public final class MenuController {
                 this.selectionOffset = this.selectedSlot;
             }
 
-            if (GameCanvas2.soundMute) {
+            if (GameCanvas2.vibrationOn) {
                 MusicPlayer.vibrateShort();
             }
 
@@ -2275,38 +2275,38 @@ public final class MenuController {
         this.arrowPressed[1] = 1;
     }
 
-    private final void toggleMusic() {
-        this.musicOn = !this.musicOn;
-        this.screen.setSoundOn(this.musicOn);
+    private final void toggleDifficulty() {
+        this.normalDifficulty = !this.normalDifficulty;
+        this.screen.setNormalDifficulty(this.normalDifficulty);
         int i = nextEnabledIndex(this.savedCursors[this.screenId]);
-        setMenuText(this.screenId, i, menuText[13][musicOn ? 1 : 2]);
+        setMenuText(this.screenId, i, menuText[13][normalDifficulty ? 1 : 2]);
     }
 
 
-    private final void toggleVibrate() {
-        this.vibrateOn = !this.vibrateOn;
-        this.screen.setMusicOn(this.vibrateOn);
+    private final void toggleShadow() {
+        this.shadowOn = !this.shadowOn;
+        this.screen.setShadow(this.shadowOn);
         int i = nextEnabledIndex(this.savedCursors[this.screenId]);
-        setMenuText(this.screenId, i, menuText[14][vibrateOn ? 1 : 2]);
+        setMenuText(this.screenId, i, menuText[14][shadowOn ? 1 : 2]);
     }
 
-    private final void toggleExtra() {
-        this.extraOn = !this.extraOn;
-        this.screen.hasNames = this.extraOn;
+    private final void toggleBackgrounds() {
+        this.backgroundsOn = !this.backgroundsOn;
+        this.screen.backgroundsOn = this.backgroundsOn;
         int i = nextEnabledIndex(this.savedCursors[this.screenId]);
-        setMenuText(this.screenId, i, menuText[15][extraOn ? 1 : 2]);
+        setMenuText(this.screenId, i, menuText[15][backgroundsOn ? 1 : 2]);
     }
 
-    private final void toggleEffects() {
-        this.soundEffectOn = !this.soundEffectOn;
-        GameCanvas2.setSfx(this.soundEffectOn);
+    private final void toggleSound() {
+        this.soundOn = !this.soundOn;
+        GameCanvas2.setSound(this.soundOn);
         int i = nextEnabledIndex(this.savedCursors[this.screenId]);
-        setMenuText(this.screenId, i, menuText[11][soundEffectOn ? 1 : 2]);
+        setMenuText(this.screenId, i, menuText[11][soundOn ? 1 : 2]);
     }
 
     private final void toggleVibration() {
         this.vibrationOn = !this.vibrationOn;
-        GameCanvas2.setMute(this.vibrationOn);
+        GameCanvas2.setVibration(this.vibrationOn);
         int i = nextEnabledIndex(this.savedCursors[this.screenId]);
         setMenuText(this.screenId, i, menuText[12][vibrationOn ? 1 : 2]);
     }
@@ -2551,15 +2551,15 @@ public final class MenuController {
     }
 
     private final void refreshOptionLabels() {
-        setMenuText(8, 3, menuText[11][soundEffectOn ? 1 : 2]);
-        setMenuText(8, 4, menuText[14][vibrateOn ? 1 : 2]);
-        setMenuText(8, 5, menuText[15][extraOn ? 1 : 2]);
+        setMenuText(8, 3, menuText[11][soundOn ? 1 : 2]);
+        setMenuText(8, 4, menuText[14][shadowOn ? 1 : 2]);
+        setMenuText(8, 5, menuText[15][backgroundsOn ? 1 : 2]);
 
-        setMenuText(5, 1, menuText[11][soundEffectOn ? 1 : 2]);
-        setMenuText(5, 2, menuText[13][musicOn ? 1 : 2]);
+        setMenuText(5, 1, menuText[11][soundOn ? 1 : 2]);
+        setMenuText(5, 2, menuText[13][normalDifficulty ? 1 : 2]);
         setMenuText(5, 3, menuText[12][vibrationOn ? 1 : 2]);
-        setMenuText(5, 4, menuText[14][vibrateOn ? 1 : 2]);
-        setMenuText(5, 5, menuText[15][extraOn ? 1 : 2]);
+        setMenuText(5, 4, menuText[14][shadowOn ? 1 : 2]);
+        setMenuText(5, 5, menuText[15][backgroundsOn ? 1 : 2]);
     }
 
     private final void tickHint() {

@@ -38,13 +38,13 @@ public class OptionsTest extends MidletTest {
         assertEquals(0, game.difficulty);
         assertEquals("difficulty: hard", current());
         pick("vibration: on");
-        assertFalse(GameCanvas2.soundMute);
+        assertFalse(GameCanvas2.vibrationOn);
         assertEquals("vibration: off", current());
         pick("shadow: on");
         assertFalse(GameCanvas2.shadowOn);
         assertEquals("shadow: off", current());
         pick("backgrounds: on");
-        assertFalse(game.hasNames);
+        assertFalse(game.backgroundsOn);
         assertEquals("backgrounds: off", current());
         press(SOFT_RIGHT);
         waitForScreen(1);

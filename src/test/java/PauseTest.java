@@ -34,7 +34,7 @@ public class PauseTest extends MidletTest {
         assertFalse(GameCanvas2.shadowOn);
         assertEquals("shadow: off", current());
         pick("backgrounds: on");
-        assertFalse(game.hasNames);
+        assertFalse(game.backgroundsOn);
         pick("restart");
         waitForPlay();
         assertEquals(0, game.scoreValue);

@@ -41,7 +41,7 @@ public class SavedSettingsTest extends MidletTest {
         start("--rms", "file");
         assertEquals(0, game.difficulty);
         assertFalse(GameCanvas2.shadowOn);
-        assertFalse(GameCanvas2.soundMute);
+        assertFalse(GameCanvas2.vibrationOn);
         assertEquals(3, game.bestLevel[1]);
         assertEquals(42, game.scoreTable[2][0]);
         assertEquals("ann", new String(game.nameBuffer[2][0]).trim());
