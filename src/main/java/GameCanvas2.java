@@ -162,11 +162,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     int cellCount;
     Mover[] blockCells;
     public static boolean hasSite;
-    ParticleSystem soundPlayer;
+    ParticleSystem particles;
     int flashStep;
     boolean bonusActive;
     int bonusTimer;
-    static boolean soundOk;
+    static boolean effectsOn;
     boolean lineFlag;
     boolean lineAnim;
     boolean dropFlag;
@@ -194,7 +194,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     static {
         compactLayout = true;
         introFlag = true;
-        soundOk = true;
+        effectsOn = true;
         flashDelay = 250;
         flashDelayLong = 100;
         cheatUnlocked = false;
@@ -1009,8 +1009,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             renderer = new MenuController();
             renderer.attach(this);
             renderer.selectSlot(themeIndex);
-            soundPlayer = new ParticleSystem();
-            soundPlayer.setGrid(this);
+            particles = new ParticleSystem();
+            particles.setGrid(this);
             fontHelper = BitmapFont.createFont("2", "2");
             fontHelper.charSpacing = 0;
             inputGate = false;
@@ -1042,7 +1042,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     private void loadSave() {
-        releaseAudio();
+        showWaitPopup();
         if (!GameUtils.readRecord("TETRIS3_" + gameMode, saveBytes)) {
             for (int i = 0; i < colCount * rowCount; i++) {
                 saveBytes[i] = 0;
@@ -1095,7 +1095,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         saveBytes[pos++] = (byte) fallSpeed;
         pos = GameUtils.writeUnsignedShort(totalLines, saveBytes, pos);
         GameUtils.writeUnsignedShort(totalRows, saveBytes, pos);
-        releaseAudio();
+        showWaitPopup();
         GameUtils.writeRecord("TETRIS3_" + gameMode, saveBytes);
         bestScores[gameMode] = 1;
     }
@@ -1204,7 +1204,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private final void loadState(boolean keepGame) {
         if (keepGame) {
-            releaseAudio();
+            showWaitPopup();
             if (!GameUtils.readRecord("TETRIS3", saveBuffer)) {
                 resetGameState();
                 return;
@@ -1409,7 +1409,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             case 5:
                 pickBonus(true, false);
                 playSoundNow(0);
-                if (!soundOk) {
+                if (!effectsOn) {
                     phase = 15;
                     break;
                 }
@@ -1417,9 +1417,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 nextPhase = 15;
                 break;
             case 6:
-                if (soundOk) {
+                if (effectsOn) {
                     int mode = GameUtils.randomInt(3);
-                    soundPlayer.setMode(mode);
+                    particles.setMode(mode);
                     phase = 9;
                     animating = false;
                     break;
@@ -1428,7 +1428,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
             case 7: {
                 if (introFlag) {
-                    soundPlayer.setMode(102);
+                    particles.setMode(102);
                     phase = nextPhase;
                     nextPhase = 0;
                     animating = false;
@@ -1444,14 +1444,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
             }
             case 9:
-                if (!soundPlayer.hasRunned()) {
+                if (!particles.hasRunned()) {
                     phase = nextPhase;
                     if (phase == 0) {
                         animating = true;
                     }
                     break;
                 }
-                soundPlayer.tick();
+                particles.tick();
                 break;
             case 10:
                 resumeGame(true);
@@ -1462,7 +1462,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             case 13:
                 pickBonus(false, true);
                 playSoundNow(3);
-                if (!soundOk) {
+                if (!effectsOn) {
                     phase = 14;
                     break;
                 }
@@ -1650,7 +1650,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
         }
         if (saveToDb) {
-            releaseAudio();
+            showWaitPopup();
             GameUtils.writeRecord("TETRIS3", saveBuffer);
         }
     }
@@ -2623,7 +2623,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     // Shows the waiting popup before record store access.
-    private static void releaseAudio() {
+    private static void showWaitPopup() {
         if (MainMidlet.c.renderer != null) {
             boolean playing = MainMidlet.c.inputGate;
             MainMidlet.c.renderer.openPopup(5, MainMidlet.c.statsY);
@@ -2874,7 +2874,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (!trial && mode >= soundLimit) return;
         if (soundOn) {
             if (MusicPlayer.instance == null) {
-                releaseAudio();
+                showWaitPopup();
                 MusicPlayer.init(MainMidlet.c);
                 try {
                     Thread.sleep(33L);
