@@ -54,19 +54,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     boolean softDropLock;
     int[][] nextShapeA;
     int[][] nextShapeB;
-    int nextAX;
-    int nextAY;
+    int shapeBX;
+    int shapeBY;
     int[][] nextShapeC;
-    int nextBX;
-    int nextBY;
+    int shapeCX;
+    int shapeCY;
     int shapeAX;
     int shapeAY;
-    int difficultyDir;
+    int previewShift;
     int[][] rotatedTemp;
     int pieceY;
-    int[] animRows;
-    int animCount;
-    int animStartCol;
+    int[] shadowRows;
+    int shadowCount;
+    int shadowStartCol;
     int pieceSize;
     int minCol;
     int minRow;
@@ -90,7 +90,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     byte[] saveBytes;
     int nextPhase;
     boolean pausedFlag;
-    int savedSpeed;
+    int savedPhase;
     int insertRow;
     boolean inputGate;
     public int[] bestScores;
@@ -375,10 +375,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 0, 0, 9);
         fontHelper.drawString(g, formatTime(totalLines), x0 + textX, y + textHalfY, 24);
         int clipTop = layoutSizes[7][1];
-        int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow + (cellDraw >> 1) * difficultyDir;
+        int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow + (cellDraw >> 1) * previewShift;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, clipTop, y, shapeAX, shapeAY);
         if (slideSpeed != 0) {
-            drawPiece(g, nextShapeB, pieceQueue[2], midX, slotY[1] + slideOffset, clipTop, y, nextAX, nextAY);
+            drawPiece(g, nextShapeB, pieceQueue[2], midX, slotY[1] + slideOffset, clipTop, y, shapeBX, shapeBY);
         }
     }
 
@@ -423,7 +423,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, boardTopMargin, clipBottom, shapeAX, shapeAY);
         if (slideSpeed != 0) {
-            drawPiece(g, nextShapeB, pieceQueue[2], midX, slotY[1] + slideOffset, boardTopMargin, clipBottom, nextAX, nextAY);
+            drawPiece(g, nextShapeB, pieceQueue[2], midX, slotY[1] + slideOffset, boardTopMargin, clipBottom, shapeBX, shapeBY);
         }
     }
 
@@ -514,11 +514,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 0, 0, 9);
         fontHelper.drawString(g, formatTime(totalLines), x0 + textX, y + textHalfY, 24);
         int clipTop = layoutSizes[7][1];
-        int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow + (cellDraw >> 1) * difficultyDir;
+        int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow + (cellDraw >> 1) * previewShift;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, clipTop, y, shapeAX, shapeAY);
-        drawPiece(g, nextShapeB, pieceQueue[2], midX, slotY[1] + slideOffset, clipTop, y, nextAX, nextAY);
+        drawPiece(g, nextShapeB, pieceQueue[2], midX, slotY[1] + slideOffset, clipTop, y, shapeBX, shapeBY);
         if (slideSpeed != 0) {
-            drawPiece(g, nextShapeC, pieceQueue[3], midX, slotY[2] + slideOffset, clipTop, y, nextBX, nextBY);
+            drawPiece(g, nextShapeC, pieceQueue[3], midX, slotY[2] + slideOffset, clipTop, y, shapeCX, shapeCY);
         }
     }
 
@@ -543,9 +543,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         fontHelper.drawString(g, formatTime(totalLines), x0 + textX, y + textHalfY, 24);
         int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, boardTopMargin, panelBottom, shapeAX, shapeAY);
-        drawPiece(g, nextShapeB, pieceQueue[2], midX, slotY[1] + slideOffset, boardTopMargin, panelBottom, nextAX, nextAY);
+        drawPiece(g, nextShapeB, pieceQueue[2], midX, slotY[1] + slideOffset, boardTopMargin, panelBottom, shapeBX, shapeBY);
         if (slideSpeed != 0) {
-            drawPiece(g, nextShapeC, pieceQueue[3], midX, slotY[2] + slideOffset, boardTopMargin, panelBottom, nextBX, nextBY);
+            drawPiece(g, nextShapeC, pieceQueue[3], midX, slotY[2] + slideOffset, boardTopMargin, panelBottom, shapeCX, shapeCY);
         }
     }
 
@@ -700,7 +700,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     // Returns true when the piece would collide at the given position.
-    private final boolean canPlace(int[][] piece, int xPos, int yPos) {
+    private final boolean collides(int[][] piece, int xPos, int yPos) {
         for (int i = minRow; i < pieceSize; i++) {
             for (int j = minCol; j < pieceSize; j++) {
                 if (piece[i][j] > 0) {
@@ -719,15 +719,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private final void moveLeft() {
         pieceRow = pieceY / cellSize;
-        if (!canPlace(pieceShape, pieceCol - 1, pieceRow)) {
-            boolean okMove_2 = true;
-            if (canPlace(pieceShape, pieceCol - 1, pieceRow + 1)) {
+        if (!collides(pieceShape, pieceCol - 1, pieceRow)) {
+            boolean canMove = true;
+            if (collides(pieceShape, pieceCol - 1, pieceRow + 1)) {
                 int offsetY = pieceY - pieceRow * cellSize;
                 if (offsetY > (cellSize >> 1)) {
-                    okMove_2 = false;
+                    canMove = false;
                 }
             }
-            if (okMove_2) {
+            if (canMove) {
                 pieceCol--;
                 updateShadow();
             }
@@ -736,15 +736,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private final void moveRight() {
         pieceRow = pieceY / cellSize;
-        if (!canPlace(pieceShape, pieceCol + 1, pieceRow)) {
-            boolean okMove_2 = true;
-            if (canPlace(pieceShape, pieceCol + 1, pieceRow + 1)) {
+        if (!collides(pieceShape, pieceCol + 1, pieceRow)) {
+            boolean canMove = true;
+            if (collides(pieceShape, pieceCol + 1, pieceRow + 1)) {
                 int offsetY = pieceY - pieceRow * cellSize;
                 if (offsetY > (cellSize >> 1)) {
-                    okMove_2 = false;
+                    canMove = false;
                 }
             }
-            if (okMove_2) {
+            if (canMove) {
                 pieceCol++;
                 updateShadow();
             }
@@ -754,7 +754,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     private final void handleLanding() {
         if (loadedImages) {
             slideSpeed = (slotY[0] - slotY[1]) / 4;
-            savedSpeed = phase;
+            savedPhase = phase;
             phase = 20;
             return;
         }
@@ -788,11 +788,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         shapeAX = pieceOffsetX;
         shapeAY = pieceOffsetY;
         loadPiece(pieceQueue[2], nextShapeB);
-        nextAX = pieceOffsetX;
-        nextAY = pieceOffsetY;
+        shapeBX = pieceOffsetX;
+        shapeBY = pieceOffsetY;
         loadPiece(pieceQueue[3], nextShapeC);
-        nextBX = pieceOffsetX;
-        nextBY = pieceOffsetY;
+        shapeCX = pieceOffsetX;
+        shapeCY = pieceOffsetY;
 
         loadPiece(pieceQueue[0], pieceShape);
         pieceCol = 5;
@@ -803,12 +803,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (pieceOffsetY > 1) pieceY -= cellSize;
 
         if (loadedImages) {
-            phase = savedSpeed;
+            phase = savedPhase;
         }
         int curValue = pieceY / cellSize;
         if (curValue * cellSize == pieceY) curValue--;
         pieceRow = curValue;
-        if (canPlace(pieceShape, pieceCol, pieceRow)) {
+        if (collides(pieceShape, pieceCol, pieceRow)) {
             phase = 5;
             pickBonus(true, false);
         }
@@ -837,7 +837,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     // Rotates the current piece unless it is the one shape that never rotates.
-    private final void dropAndRefresh() {
+    private final void tryRotate() {
         if (gameMode != 0 && gameMode != 1) {
             if (gameMode == 2 && pieceQueue[0] == shapeCount - 6) {
                 return;
@@ -862,27 +862,27 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     // Computes the landing height of each column of the falling piece.
     private final void updateShadow() {
         if (!shadowOn) return;
-        animStartCol = pieceCol - (pieceOffsetX - minCol);
-        animCount = 0;
+        shadowStartCol = pieceCol - (pieceOffsetX - minCol);
+        shadowCount = 0;
         for (int col = minCol; col < pieceSize; col++) {
             for (int row = pieceSize - 1; row >= 0; row--) {
                 if (pieceShape[row][col] > 0) {
-                    animRows[animCount] = row;
-                    animCount++;
+                    shadowRows[shadowCount] = row;
+                    shadowCount++;
                     break;
                 }
             }
         }
-        for (int i = 0; i < animCount; i++) {
-            int boardX = animStartCol + i;
-            for (int boardY = pieceRow - animRows[i] + pieceOffsetY; boardY >= 0; boardY--) {
+        for (int i = 0; i < shadowCount; i++) {
+            int boardX = shadowStartCol + i;
+            for (int boardY = pieceRow - shadowRows[i] + pieceOffsetY; boardY >= 0; boardY--) {
                 if (boardY < rowCount && boardX < colCount) {
                     if (boardCells[boardY][boardX] > 0) {
-                        animRows[i] = boardY + 1;
+                        shadowRows[i] = boardY + 1;
                         break;
                     }
                     if (boardY == 0) {
-                        animRows[i] = 0;
+                        shadowRows[i] = 0;
                     }
                 }
             }
@@ -995,7 +995,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             for (int i = 0; i < cellCount; i++) {
                 blockCells[i] = new Mover();
             }
-            animRows = new int[4];
+            shadowRows = new int[4];
             bestLevel = new byte[3];
             saveBuffer = new byte[827];
             saveBytes = new byte[23 + colCount * rowCount];
@@ -1568,9 +1568,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (!pauseRender && needsRedraw) {
             if (animating && shadowOn) {
                 g.setColor(0xffffff);
-                for (int i = 0; i < animCount; i++) {
-                    int shadowX = boardX + (animStartCol + i) * cellWidth;
-                    int shadowY = boardY - animRows[i] * cellHeight + (cellHeight - 2);
+                for (int i = 0; i < shadowCount; i++) {
+                    int shadowX = boardX + (shadowStartCol + i) * cellWidth;
+                    int shadowY = boardY - shadowRows[i] * cellHeight + (cellHeight - 2);
                     if (screenWidth > 220) {
                         g.fillRect(shadowX, shadowY + 0, cellWidth, 2);
                     } else {
@@ -1889,7 +1889,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 if (phase == 0) {
                     if (lastKey == Canvas.KEY_NUM5 || lastKey == Canvas.KEY_NUM2) {
                         if (!softDropLock) {
-                            dropAndRefresh();
+                            tryRotate();
                         }
                         softDropLock = true;
                     }
@@ -2318,7 +2318,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int curValue = pieceY / cellSize;
         if (curValue * cellSize == pieceY) curValue--;
         computeBounds(rotatedTemp);
-        if (!canPlace(rotatedTemp, pieceCol, curValue)) {
+        if (!collides(rotatedTemp, pieceCol, curValue)) {
             for (int row = 0; row < pieceSize; row++) {
                 for (int col = 0; col < pieceSize; col++) {
                     pieceShape[row][col] = rotatedTemp[row][col];
@@ -2337,7 +2337,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
         pieceRow = curValue + 1;
         dropTimer = 0;
-        if (canPlace(pieceShape, pieceCol, curValue)) {
+        if (collides(pieceShape, pieceCol, curValue)) {
             pieceY = pieceRow * cellSize;
             placePiece(pieceCol, pieceRow);
             tickLock();
@@ -2677,9 +2677,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 panelWidthMax = i;
             }
             boardTopMargin = panelHeight;
-            difficultyDir = 1;
+            previewShift = 1;
             if (screenWidth < 240 && screenWidth > 130) {
-                difficultyDir = -1;
+                previewShift = -1;
             }
             if (gameMode == 1) {
                 int panelStep = topMargin + layoutSizes[8][1];

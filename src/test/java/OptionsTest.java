@@ -63,8 +63,8 @@ public class OptionsTest extends MidletTest {
         assertEquals(32, game.scoreValue);
 
         // off, no shadow marks the landing row and no picture lies behind the well; the pause menu turns both on
-        int x = game.boardX + (game.animStartCol) * game.cellWidth + 1;
-        int y = game.boardY - game.animRows[0] * game.cellHeight + game.cellHeight - 1;
+        int x = game.boardX + (game.shadowStartCol) * game.cellWidth + 1;
+        int y = game.boardY - game.shadowRows[0] * game.cellHeight + game.cellHeight - 1;
         int wellX = game.boardX + game.cellWidth / 2, wellY = game.cellHeight * 3;
         assertTrue(pixel(x, y) != 0xffffff);
         assertEquals(0, pixel(wellX, wellY));
@@ -74,8 +74,8 @@ public class OptionsTest extends MidletTest {
         pick("backgrounds: off");
         pick("resume");
         waitForPlay();
-        x = game.boardX + (game.animStartCol) * game.cellWidth + 1;
-        y = game.boardY - game.animRows[0] * game.cellHeight + game.cellHeight - 1;
+        x = game.boardX + (game.shadowStartCol) * game.cellWidth + 1;
+        y = game.boardY - game.shadowRows[0] * game.cellHeight + game.cellHeight - 1;
         assertEquals(0xffffff, pixel(x, y));
         assertTrue(pixel(wellX, wellY) != 0);
     }
