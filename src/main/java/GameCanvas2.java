@@ -83,8 +83,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     BitmapFont fontHelper;
     byte difficulty;
     static boolean shadowOn;
-    byte saveSlot;
-    byte nameSlot;
+    byte lastNameMode;
+    byte lastNameRow;
     byte themeIndex;
     int level;
     byte[] saveBytes;
@@ -93,7 +93,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     int savedPhase;
     int insertRow;
     boolean inputGate;
-    public int[] bestScores;
+    public int[] savedGames;
     int scoreValue;
     byte[] saveBuffer;
     byte[] bestLevel;
@@ -102,7 +102,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     int phase;
     char[][][] nameBuffer;
     int[][] scoreTable;
-    int totalLines;
+    int playTime;
     static int flashDelayLong;
     static int flashDelay;
     int totalRows;
@@ -135,11 +135,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     int blinkLine4;
     boolean fadeFlag;
     byte[][] boardCells;
-    private int bonusA;
+    private int fourRowSets;
     private int clearedRows;
     private int colorMatches;
-    private int bonusB;
-    private int bonusC;
+    private int threeRowSets;
+    private int twoRowSets;
     private int rowsCounter;
     private int modeState;
     Image titleImage;
@@ -148,7 +148,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     MenuController renderer;
     int panelInner;
     int panelWidth;
-    int startLevel;
+    int scoreRows;
     int panelWidthMax;
     int panelHeight;
     boolean menuOn;
@@ -158,7 +158,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     boolean repeatFlag;
     int paletteSize;
     int themeCount;
-    int bonusLevel;
+    int lastLevel;
     int cellCount;
     Mover[] blockCells;
     public static boolean hasSite;
@@ -225,7 +225,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         dropTimer = 0;
         dropLimit = 8;
         themeCount = 0;
-        bonusLevel = 0;
+        lastLevel = 0;
         bonusTimer = 0;
         clearTimer = 0;
         lockTimer = 0;
@@ -373,7 +373,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         y -= step;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 0, 0, 9);
-        fontHelper.drawString(g, formatTime(totalLines), x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, 24);
         int clipTop = layoutSizes[7][1];
         int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow + (cellDraw >> 1) * previewShift;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, clipTop, y, shapeAX, shapeAY);
@@ -418,7 +418,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         y -= step;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 0, 0, 9);
-        fontHelper.drawString(g, formatTime(totalLines), x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, 24);
         int clipBottom = panelBottom;
         int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, boardTopMargin, clipBottom, shapeAX, shapeAY);
@@ -512,7 +512,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         y -= step;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 0, 0, 9);
-        fontHelper.drawString(g, formatTime(totalLines), x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, 24);
         int clipTop = layoutSizes[7][1];
         int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow + (cellDraw >> 1) * previewShift;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, clipTop, y, shapeAX, shapeAY);
@@ -540,7 +540,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         y -= step;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 0, 0, 9);
-        fontHelper.drawString(g, formatTime(totalLines), x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, 24);
         int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, boardTopMargin, panelBottom, shapeAX, shapeAY);
         drawPiece(g, nextShapeB, pieceQueue[2], midX, slotY[1] + slideOffset, boardTopMargin, panelBottom, shapeBX, shapeBY);
@@ -906,10 +906,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     private void resetGameState() {
-        nameSlot = 0;
-        saveSlot = 1;
+        lastNameRow = 0;
+        lastNameMode = 1;
         for (int i = 0; i < 3; i++) {
-            bestScores[i] = 0;
+            savedGames[i] = 0;
             bestLevel[i] = -1;
             level = 0;
             scoreValue = 0;
@@ -929,7 +929,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
         }
         blinkCounter = 0;
-        totalLines = 0;
+        playTime = 0;
     }
 
     public final void pauseGame() {
@@ -1000,7 +1000,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             saveBuffer = new byte[827];
             saveBytes = new byte[23 + colCount * rowCount];
             pieceTable = new int[4][3];
-            bestScores = new int[3];
+            savedGames = new int[3];
             nameBuffer = new char[3][25][8];
             scoreTable = new int[3][25];
             initPieceTable();
@@ -1024,7 +1024,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             fastForward = false;
             loadSkin(0, 1);
             flashCounter = 0;
-            bonusLevel = countFrames("t2levels");
+            lastLevel = countLevelBreaks("t2levels");
             bonusActive = false;
             bonusPaused = false;
             hardDropRequest = false;
@@ -1038,7 +1038,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     public final char[] currentName() {
-        return nameBuffer[saveSlot][nameSlot];
+        return nameBuffer[lastNameMode][lastNameRow];
     }
 
     private void loadSave() {
@@ -1064,7 +1064,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         bonusCount = saveBytes[pos++];
         rowsCounter = saveBytes[pos++];
         fallSpeed = saveBytes[pos++];
-        totalLines = GameUtils.readUnsignedShort(saveBytes, pos);
+        playTime = GameUtils.readUnsignedShort(saveBytes, pos);
         pos += 2;
         totalRows = GameUtils.readUnsignedShort(saveBytes, pos);
         dropDelay = calcDropDelay(level);
@@ -1093,11 +1093,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         saveBytes[pos++] = (byte) bonusCount;
         saveBytes[pos++] = (byte) rowsCounter;
         saveBytes[pos++] = (byte) fallSpeed;
-        pos = GameUtils.writeUnsignedShort(totalLines, saveBytes, pos);
+        pos = GameUtils.writeUnsignedShort(playTime, saveBytes, pos);
         GameUtils.writeUnsignedShort(totalRows, saveBytes, pos);
         showWaitPopup();
         GameUtils.writeRecord("TETRIS3_" + gameMode, saveBytes);
-        bestScores[gameMode] = 1;
+        savedGames[gameMode] = 1;
     }
 
     private final void loadSkin(int phoneValue, int i) {
@@ -1213,8 +1213,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int pos = 0;
         soundOn = saveBuffer[pos++] == 1;
         difficulty = saveBuffer[pos++];
-        nameSlot = saveBuffer[pos++];
-        saveSlot = saveBuffer[pos++];
+        lastNameRow = saveBuffer[pos++];
+        lastNameMode = saveBuffer[pos++];
         themeIndex = saveBuffer[pos++];
         vibrationOn = saveBuffer[pos++] == 1;
         shadowOn = saveBuffer[pos++] == 1;
@@ -1223,7 +1223,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             bestLevel[i] = saveBuffer[pos++];
         }
         for (int i = 0; i < 3; i++) {
-            bestScores[i] = saveBuffer[pos++];
+            savedGames[i] = saveBuffer[pos++];
         }
         pos = 49;
         for (int i = 0; i < 3; i++) {
@@ -1256,19 +1256,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
         }
         int row;
-        for (row = startLevel - 1; row >= 0; row--) {
+        for (row = scoreRows - 1; row >= 0; row--) {
             if (scoreTable[gameMode][row] >= scoreValue && scoreTable[gameMode][row] != 0) {
                 row++;
                 break;
             }
         }
         if (row == -1) row++;
-        if (row < startLevel && row >= 0) {
+        if (row < scoreRows && row >= 0) {
             insertRow = row;
             nameEntryActive = true;
-            for (int j = startLevel - 1; j > insertRow; j--) {
-                if (nameSlot == j) {
-                    nameSlot++;
+            for (int j = scoreRows - 1; j > insertRow; j--) {
+                if (lastNameRow == j) {
+                    lastNameRow++;
                 }
                 scoreTable[gameMode][j] = scoreTable[gameMode][j - 1];
                 GameUtils.copyChars(nameBuffer[gameMode][j], nameBuffer[gameMode][j - 1], 8);
@@ -1291,7 +1291,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (phase == 0 || phase == 3 || phase == 4) {
             if (secondTimer >= 1000) {
                 secondTimer = 0;
-                totalLines++;
+                playTime++;
                 blinkCounter++;
             }
             secondTimer += frameTime;
@@ -1498,8 +1498,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             for (int j = 0; j < 8; j++) {
                 nameBuffer[gameMode][insertRow][j] = selectedName[j];
             }
-            nameSlot = (byte) insertRow;
-            saveSlot = (byte) gameMode;
+            lastNameRow = (byte) insertRow;
+            lastNameMode = (byte) gameMode;
         }
         renderer.openScreen(4);
     }
@@ -1618,8 +1618,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int pos = 0;
         saveBuffer[pos++] = (byte) (soundOn ? 1 : 0);
         saveBuffer[pos++] = difficulty;
-        saveBuffer[pos++] = nameSlot;
-        saveBuffer[pos++] = saveSlot;
+        saveBuffer[pos++] = lastNameRow;
+        saveBuffer[pos++] = lastNameMode;
         saveBuffer[pos++] = themeIndex;
         saveBuffer[pos++] = (byte) (vibrationOn ? 1 : 0);
         saveBuffer[pos++] = (byte) (shadowOn ? 1 : 0);
@@ -1628,7 +1628,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             saveBuffer[pos++] = bestLevel[i];
         }
         for (int i = 0; i < 3; i++) {
-            saveBuffer[pos++] = (byte) bestScores[i];
+            saveBuffer[pos++] = (byte) savedGames[i];
         }
         pos = 49;
         for (int i = 0; i < 3; i++) {
@@ -1673,12 +1673,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         renderer.openScreen(1);
     }
 
-    public final void setStartLevel(int startLevel2) {
-        if (startLevel2 > 25) {
-            startLevel = 25;
+    public final void setScoreRows(int rows) {
+        if (rows > 25) {
+            scoreRows = 25;
             return;
         }
-        startLevel = startLevel2;
+        scoreRows = rows;
     }
 
     public static void setSound(boolean flag) {
@@ -1967,8 +1967,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
     }
 
-    // Counts the levels in a level file; each level starts with a -1 marker.
-    private static int countFrames(String filename) {
+    // Counts the -1 rows that part the levels of a level file: the number of the last level.
+    private static int countLevelBreaks(String filename) {
         byte[] randBuffer = GameUtils.instance.loadBytes(filename);
         if (randBuffer == null) {
             return -1;
@@ -2109,7 +2109,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (levelNum > 30) {
             selected = GameUtils.randomInt(4);
         }
-        if (levelNum == bonusLevel) {
+        if (levelNum == lastLevel) {
             if (difficulty == 1) {
                 goals[0] = 1;
                 goals[1] = 2;
@@ -2266,18 +2266,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private final void stepLineClear() {
         if (clearedRows > 3 && line4Count > 0) {
-            line4Count -= bonusA;
-            clearedRows -= bonusA * 4;
+            line4Count -= fourRowSets;
+            clearedRows -= fourRowSets * 4;
             blinkLine4 = 9;
         }
         if (clearedRows > 2 && line3Count > 0) {
-            line3Count -= bonusB;
-            clearedRows -= bonusB * 3;
+            line3Count -= threeRowSets;
+            clearedRows -= threeRowSets * 3;
             blinkLine3 = 7;
         }
         if (clearedRows > 1 && line2Count > 0) {
-            line2Count -= bonusC;
-            clearedRows -= bonusC * 2;
+            line2Count -= twoRowSets;
+            clearedRows -= twoRowSets * 2;
             blinkLine2 = 5;
         }
         if (clearedRows > 0 && line1Count > 0) {
@@ -2340,7 +2340,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (collides(pieceShape, pieceCol, curValue)) {
             pieceY = pieceRow * cellSize;
             placePiece(pieceCol, pieceRow);
-            tickLock();
+            scoreLines();
             handleLanding();
             return true;
         }
@@ -2484,16 +2484,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
     }
 
-    private final boolean tickLock() {
+    private final boolean scoreLines() {
         switch (modeState) {
             case 0:
-                scoreLinesOne();
+                scoreClassicLines();
                 break;
             case 1:
-                scoreLinesThree();
+                scoreMissionLines();
                 break;
             case 2:
-                scoreLinesTwo();
+                scoreExtendedLines();
                 break;
             default:
                 break;
@@ -2501,14 +2501,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         return phase == 0;
     }
 
-    private final void scoreLinesTwo() {
+    private final void scoreExtendedLines() {
         clearFullRows();
         int bonus = clearedRows * (clearedRows + 1);
         if (difficulty == 0) bonus *= 2;
         scoreValue += bonus;
     }
 
-    private final void scoreLinesOne() {
+    private final void scoreClassicLines() {
         clearFullRows();
         int bonus = clearedRows * clearedRows;
         if (difficulty == 0) bonus *= 2;
@@ -2521,9 +2521,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int row = 0;
         int y = 0;
         clearedRows = 0;
-        bonusC = 0;
-        bonusB = 0;
-        bonusA = 0;
+        twoRowSets = 0;
+        threeRowSets = 0;
+        fourRowSets = 0;
         int startValue = 121;
         for (; y < rowCount; y++) {
             int filled = 0;
@@ -2557,13 +2557,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             lineFlag = true;
         }
         modeTimer += clearedRows;
-        bonusC = clearedRows / 2;
-        bonusB = clearedRows / 3;
-        bonusA = clearedRows / 4;
+        twoRowSets = clearedRows / 2;
+        threeRowSets = clearedRows / 3;
+        fourRowSets = clearedRows / 4;
         totalRows += clearedRows;
     }
 
-    private final void scoreLinesThree() {
+    private final void scoreMissionLines() {
         clearFullRows();
         int bonus = clearedRows * clearedRows;
         if (difficulty == 0) bonus *= 2;
@@ -2922,7 +2922,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             configureMode(gameMode);
         } catch (Exception e) {
         }
-        totalLines = 0;
+        playTime = 0;
         if (newGame) {
             startMode(gameMode);
         } else {

@@ -1001,7 +1001,7 @@ public final class MenuController {
                     step = 0;
                     break;
                 }
-                if (this.screen.bestScores[this.selectedSlot - step] > 0) {
+                if (this.screen.savedGames[this.selectedSlot - step] > 0) {
                     break;
                 }
                 step++;
@@ -1017,7 +1017,7 @@ public final class MenuController {
                     step = 0;
                     break;
                 }
-                if (this.screen.bestScores[this.selectedSlot + step] > 0) {
+                if (this.screen.savedGames[this.selectedSlot + step] > 0) {
                     break;
                 }
                 step++;
@@ -1438,7 +1438,7 @@ public final class MenuController {
             this.rowLimit = (this.screen.screenHeight - (statsTop + this.titleHeight
                     + this.screen.getSkinValue(3, 1))) / this.font.getLineHeight();
 
-            this.screen.setStartLevel(this.rowLimit);
+            this.screen.setScoreRows(this.rowLimit);
 
             this.selectedSlot = 0;
 
@@ -1945,7 +1945,7 @@ public final class MenuController {
                         openScreen(4);
                         this.screen.resetInputFlags();
 
-                        this.levelCursor = this.screen.saveSlot + 1;
+                        this.levelCursor = this.screen.lastNameMode + 1;
                     }
 
                     return;
@@ -1986,7 +1986,7 @@ public final class MenuController {
                 if (!GameCanvas2.cheatUnlocked) {
                     availableLevels = this.screen.bestLevel[1];
                 } else {
-                    availableLevels = this.screen.bonusLevel + 1;
+                    availableLevels = this.screen.lastLevel + 1;
                 }
 
                 if (selectedIndex > 0
@@ -2143,7 +2143,7 @@ public final class MenuController {
                     break;
                 }
 
-                if (this.screen.bestScores[this.selectedSlot - counter] > 0) {
+                if (this.screen.savedGames[this.selectedSlot - counter] > 0) {
                     break;
                 }
 
@@ -2219,7 +2219,7 @@ public final class MenuController {
                     break;
                 }
 
-                if (this.screen.bestScores[this.selectedSlot + counter] > 0) {
+                if (this.screen.savedGames[this.selectedSlot + counter] > 0) {
                     break;
                 }
 
@@ -2732,7 +2732,7 @@ public final class MenuController {
                     this.itemEnabled[1][4] = 0;
 
                     for (int i = 0; i < 3; i++) {
-                        if (this.screen.bestScores[i] == 1) {
+                        if (this.screen.savedGames[i] == 1) {
                             this.itemEnabled[1][4] = 1;
                             break;
                         }
@@ -2785,9 +2785,9 @@ public final class MenuController {
 
                     if (screenId != 2) {
                         // find first available slot
-                        if (this.screen.bestScores[this.selectedSlot] == 0) {
+                        if (this.screen.savedGames[this.selectedSlot] == 0) {
                             for (int j = 0; j < 3; j++) {
-                                if (this.screen.bestScores[j] == 1) {
+                                if (this.screen.savedGames[j] == 1) {
                                     this.selectedSlot = j;
                                     this.selectionOffset = this.selectedSlot;
                                     break;
@@ -2874,7 +2874,7 @@ public final class MenuController {
                         u = this.screen.bestLevel[1];
 
                     } else {
-                        u = this.screen.bonusLevel + 1;
+                        u = this.screen.lastLevel + 1;
                     }
 
                     this.menuText[22] = new String[u + 2];

@@ -25,7 +25,7 @@ public class CheatTest extends MidletTest {
         // unlocked, every mission level is listed
         pick("select level");
         waitForScreen(22);
-        assertEquals(game.bonusLevel + 1 + 2, game.renderer.menuText[22].length);
+        assertEquals(game.lastLevel + 1 + 2, game.renderer.menuText[22].length);
         press(SOFT_RIGHT);
         waitForScreen(1);
 

@@ -6,15 +6,15 @@ import org.junit.Test;
 public class MissionEndTest extends MidletTest {
     @Test
     public void theCreditsRollPastTheLastLevel() throws Exception {
-        // a player who has reached every level of t2levels: the last one (bonusLevel) can be selected
-        assertEquals(4, game.bonusLevel);
-        game.bestLevel[1] = (byte) (game.bonusLevel + 1);
+        // a player who has reached every level of t2levels: the last one (lastLevel) can be selected
+        assertEquals(4, game.lastLevel);
+        game.bestLevel[1] = (byte) (game.lastLevel + 1);
         answerSound(false);
         pick("select level");
         waitForScreen(22);
-        pick("level - " + (game.bonusLevel + 1));
+        pick("level - " + (game.lastLevel + 1));
         waitForPlay();
-        assertEquals(game.bonusLevel, game.level);
+        assertEquals(game.lastLevel, game.level);
 
         // the last level's goals X1-1 X2-2 X3-3 X4-4, met by clears of 16, 15, 6 and 1 rows
         int[] clears = {16, 15, 6, 1};
