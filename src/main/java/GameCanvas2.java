@@ -8,7 +8,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     int pauseKeyCode;
     static String siteUrl;
     int screenWidth = getWidth();
-    int[][] pieceTable;
+    int[][] skinTable;
     int comboCount;
     static boolean compactLayout;
     boolean hashPressed;
@@ -337,7 +337,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     // Mission mode side panel: line goals, score, time and next pieces.
-    private void drawStatsPanelA(Graphics g) {
+    private void drawMissionPanel(Graphics g) {
         int step = topMargin + layoutSizes[8][1];
         int stepLines = gapHeight + layoutSizes[8][1];
         int y = screenHeight - layoutSizes[6][1] - step;
@@ -382,7 +382,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
     }
 
-    private final void drawStatsPanelB(Graphics g) {
+    private final void drawMissionPanelSmall(Graphics g) {
         int step = topMargin + layoutSizes[8][1];
         int stepLines = gapHeight + layoutSizes[8][1];
         int y = screenHeight - step;
@@ -494,7 +494,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     // Side panel for the endless modes: rows, score, time and three next pieces.
-    private void drawStatsPanelC(Graphics g) {
+    private void drawEndlessPanel(Graphics g) {
         int step = topMargin + layoutSizes[8][1];
         int y = screenHeight - layoutSizes[6][1] - step;
         int x0 = screenWidth - infoLeft;
@@ -522,7 +522,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
     }
 
-    private final void drawStatsPanelD(Graphics g) {
+    private final void drawEndlessPanelSmall(Graphics g) {
         int step = topMargin + layoutSizes[8][1];
         int y = screenHeight - step;
         int x0 = screenWidth - infoLeft;
@@ -810,7 +810,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         pieceRow = curValue;
         if (collides(pieceShape, pieceCol, pieceRow)) {
             phase = 5;
-            pickBonus(true, false);
+            pickSkins(true, false);
         }
 
         if (phase == 0) needsRedraw = true;
@@ -999,11 +999,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             bestLevel = new byte[3];
             saveBuffer = new byte[827];
             saveBytes = new byte[23 + colCount * rowCount];
-            pieceTable = new int[4][3];
+            skinTable = new int[4][3];
             savedGames = new int[3];
             nameBuffer = new char[3][25][8];
             scoreTable = new int[3][25];
-            initPieceTable();
+            initSkinTable();
             loadState(true);
             resetKeys();
             renderer = new MenuController();
@@ -1100,22 +1100,22 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         savedGames[gameMode] = 1;
     }
 
-    private final void loadSkin(int phoneValue, int i) {
+    private final void loadSkin(int first, int second) {
         if (!useImages) {
             return;
         }
-        if (!GameUtils.loadImage(images, layoutSizes, 0, "u" + phoneValue)) {
+        if (!GameUtils.loadImage(images, layoutSizes, 0, "u" + first)) {
             useImages = false;
         }
-        if (!GameUtils.loadImage(images, layoutSizes, 1, "u" + i)) {
+        if (!GameUtils.loadImage(images, layoutSizes, 1, "u" + second)) {
             useImages = false;
         }
         if (!useImages) {
             return;
         }
-        for (int i2 = 0; i2 < 2; i2++) {
-            layoutSizes[0 + i2][4] = 7;
-            GameUtils.normalizeSize(layoutSizes, 0 + i2);
+        for (int i = 0; i < 2; i++) {
+            layoutSizes[i][4] = 7;
+            GameUtils.normalizeSize(layoutSizes, i);
         }
         flashCounter = 0;
     }
@@ -1407,7 +1407,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 }
                 break;
             case 5:
-                pickBonus(true, false);
+                pickSkins(true, false);
                 playSoundNow(0);
                 if (!effectsOn) {
                     phase = 15;
@@ -1460,7 +1460,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 insertScore();
                 break;
             case 13:
-                pickBonus(false, true);
+                pickSkins(false, true);
                 playSoundNow(3);
                 if (!effectsOn) {
                     phase = 14;
@@ -1535,15 +1535,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             case 0:
             case 2:
                 if (!smallScreen)
-                    drawStatsPanelC(g);
+                    drawEndlessPanel(g);
                 else
-                    drawStatsPanelD(g);
+                    drawEndlessPanelSmall(g);
                 break;
             case 1:
                 if (!smallScreen)
-                    drawStatsPanelA(g);
+                    drawMissionPanel(g);
                 else
-                    drawStatsPanelB(g);
+                    drawMissionPanelSmall(g);
                 break;
             default:
                 break;
@@ -1740,22 +1740,22 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         nextPhase = 4;
     }
 
-    private final void initPieceTable() {
-        pieceTable[0][0] = 8;
-        pieceTable[0][1] = 2;
-        pieceTable[0][2] = 11;
+    private final void initSkinTable() {
+        skinTable[0][0] = 8;
+        skinTable[0][1] = 2;
+        skinTable[0][2] = 11;
 
-        pieceTable[1][0] = 10;
-        pieceTable[1][1] = 4;
-        pieceTable[1][2] = 0;
+        skinTable[1][0] = 10;
+        skinTable[1][1] = 4;
+        skinTable[1][2] = 0;
 
-        pieceTable[2][0] = 9;
-        pieceTable[2][1] = 3;
-        pieceTable[2][2] = 6;
+        skinTable[2][0] = 9;
+        skinTable[2][1] = 3;
+        skinTable[2][2] = 6;
 
-        pieceTable[3][0] = 7;
-        pieceTable[3][1] = 5;
-        pieceTable[3][2] = 1;
+        skinTable[3][0] = 7;
+        skinTable[3][1] = 5;
+        skinTable[3][2] = 1;
     }
 
     public final void resetKeys() {
@@ -2258,10 +2258,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             blinkLevel = 15;
             modeTimer = 0;
             dropDelay = calcDropDelay(level);
-            pickBonus(false, true);
+            pickSkins(false, true);
             return;
         }
-        pickBonus(false, false);
+        pickSkins(false, false);
     }
 
     private final void stepLineClear() {
@@ -2297,10 +2297,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 if (!newRecordFlag) newRecordFlag = true;
             }
             nextPhase = 13;
-            pickBonus(false, true);
+            pickSkins(false, true);
             return;
         }
-        pickBonus(false, false);
+        pickSkins(false, false);
     }
 
     private final void rotatePiece() {
@@ -2431,46 +2431,46 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     // Picks the two side-panel skins that celebrate a clear, loss or level-up.
-    private final void pickBonus(boolean boardReached2, boolean innerStop) {
-        int[] table = {-1, -1};
-        int[] random = new int[]{0, 1};
-        random[0] = GameUtils.randomInt(2);
-        random[1] = random[0] == 1 ? 0 : 1;
-        boolean sorry = false;
+    private final void pickSkins(boolean gameOver, boolean levelUp) {
+        int[] skins = {-1, -1};
+        int[] order = new int[]{0, 1};
+        order[0] = GameUtils.randomInt(2);
+        order[1] = order[0] == 1 ? 0 : 1;
+        boolean picked = false;
         int mode = clearedRows;
         if (mode > 4) mode = 4;
-        if (boardReached2 && !innerStop) {
-            table[random[0]] = pieceTable[0][2];
-            table[random[1]] = pieceTable[2][2];
-            sorry = true;
+        if (gameOver && !levelUp) {
+            skins[order[0]] = skinTable[0][2];
+            skins[order[1]] = skinTable[2][2];
+            picked = true;
             mode = 0;
         }
-        if (innerStop && !boardReached2) {
-            table[random[0]] = pieceTable[1][2];
-            table[random[1]] = pieceTable[3][2];
-            sorry = true;
+        if (levelUp && !gameOver) {
+            skins[order[0]] = skinTable[1][2];
+            skins[order[1]] = skinTable[3][2];
+            picked = true;
             mode = 0;
         }
         switch (mode) {
             case 1:
-                table[random[0]] = pieceTable[2][0];
-                table[random[1]] = pieceTable[2][1];
-                sorry = true;
+                skins[order[0]] = skinTable[2][0];
+                skins[order[1]] = skinTable[2][1];
+                picked = true;
                 break;
             case 2:
-                table[random[0]] = pieceTable[3][0];
-                table[random[1]] = pieceTable[3][1];
-                sorry = true;
+                skins[order[0]] = skinTable[3][0];
+                skins[order[1]] = skinTable[3][1];
+                picked = true;
                 break;
             case 3:
-                table[random[0]] = pieceTable[3][2];
-                table[random[1]] = pieceTable[1][1];
-                sorry = true;
+                skins[order[0]] = skinTable[3][2];
+                skins[order[1]] = skinTable[1][1];
+                picked = true;
                 break;
             case 4:
-                table[random[0]] = pieceTable[0][0];
-                table[random[1]] = pieceTable[1][0];
-                sorry = true;
+                skins[order[0]] = skinTable[0][0];
+                skins[order[1]] = skinTable[1][0];
+                picked = true;
                 break;
             default:
                 break;
@@ -2478,8 +2478,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         comboCount = mode;
         if (comboCount == 0) comboCount = 1;
         comboCount++;
-        if (sorry) {
-            loadSkin(table[0], table[1]);
+        if (picked) {
+            loadSkin(skins[0], skins[1]);
             bonusActive = true;
         }
     }
