@@ -214,7 +214,7 @@ public final class MenuController {
         }
 
         // close an open popup
-        if (this.popupOpen == true && this.ready == true) {
+        if (this.popupOpen && this.ready) {
             this.popupOpen = false;
             this.screen.canContinue = false;
         }
@@ -224,7 +224,7 @@ public final class MenuController {
         int cursor2 = this.savedCursor;
 
 
-        if ((this.ready == true) && (screenId2 == 1)) {
+        if (this.ready && (screenId2 == 1)) {
 
             openScreen(9);
             this.menuCursor = cursor2;
@@ -240,7 +240,7 @@ public final class MenuController {
                 this.menuCursor = 1;
             }
 
-        } else if (this.ready == true) {
+        } else if (this.ready) {
 
             openScreen(1);
             this.menuCursor = cursor2;
@@ -262,11 +262,11 @@ public final class MenuController {
         } else if (screenId2 != 8) {
             openScreen(8);
 
-            if (screenId2 == 9 && hardMode2 == true) {
+            if (screenId2 == 9 && hardMode2) {
                 this.menuCursor = (this.menuText[8]).length - 1;
             }
 
-            if (screenId2 == 9 && hardMode2 == false) {
+            if (screenId2 == 9 && !hardMode2) {
                 this.menuCursor = (this.menuText[8]).length - 2;
             } else if (screenId2 != 9) {
                 this.menuCursor = 1;
@@ -392,9 +392,9 @@ public final class MenuController {
         try {
             g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
 
-            if (this.active != false && !(this.screen.canContinue && this.ready)) {
+            if (this.active && !(this.screen.canContinue && this.ready)) {
 
-                if (!this.screen.canContinue && this.ready == true) {
+                if (!this.screen.canContinue && this.ready) {
                     g.setColor(0);
                     g.fillRect(0, 0, this.screen.screenWidth, this.screen.screenHeight);
                 }
@@ -419,7 +419,7 @@ public final class MenuController {
                         break;
 
                     default:
-                        if (this.ready == true) {
+                        if (this.ready) {
                             drawByMode(g);
 
                             drawSlotSelector(g, this.centerX, this.titleY, true);
@@ -439,7 +439,7 @@ public final class MenuController {
                 }
             }
 
-            if (this.alertOpen != false) {
+            if (this.alertOpen) {
                 if (!this.screen.canContinue) {
                     g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
                     g.setColor(0);
@@ -450,7 +450,7 @@ public final class MenuController {
                 drawScrollingText(g);
             }
 
-            if (this.popupOpen != false) {
+            if (this.popupOpen) {
                 if (!this.screen.canContinue) {
                     g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
                     g.setColor(0);
@@ -610,7 +610,7 @@ public final class MenuController {
         }
 
         // If scroll system enabled → draw arrows + vertical slider
-        if (this.hasScrollbar != false) {
+        if (this.hasScrollbar) {
 
             int barHeight = textBottom - textTop - (this.screen.getSkinValue(2, 1) * 2 + this.screen.getSkinValue(5, 1));
 
@@ -1640,7 +1640,7 @@ public final class MenuController {
             return;
         }
 
-        if (this.alertOpen != false) {
+        if (this.alertOpen) {
             switch (this.alertKind) {
                 case 1:
                     this.screen.inputGate = true;
@@ -1913,7 +1913,7 @@ public final class MenuController {
                             this.screen.saveState(true);
                         }
 
-                        if (this.hardMode == true) {
+                        if (this.hardMode) {
                             this.screen.pauseGame();
                             return;
                         }
@@ -1939,7 +1939,7 @@ public final class MenuController {
                         }
                     }
 
-                    if (notEmpty != false) {
+                    if (notEmpty) {
                         this.screen.setName(this.nameBuffer);
 
                         openScreen(4);
@@ -2171,7 +2171,7 @@ public final class MenuController {
 
         }
 
-        if (moved != false) {
+        if (moved) {
 
             if (slideEnabled) {
 
@@ -2248,7 +2248,7 @@ public final class MenuController {
         }
 
         // Selection actually changed
-        if (moved != false) {
+        if (moved) {
 
             if (slideEnabled) {
 
@@ -2476,10 +2476,10 @@ public final class MenuController {
             this.alertTimer += GameUtils.getElapsedInt();
         }
 
-        if (this.active != false) {
+        if (this.active) {
             // frame animation every 100ms
             if (this.frameTimer >= 100) {
-                if (this.ready != false) {
+                if (this.ready) {
                     updateBlink();
                 }
 
@@ -2488,7 +2488,7 @@ public final class MenuController {
                 this.frameTimer += GameUtils.getElapsedInt();
             }
 
-            if (this.autoAdvance != false) {
+            if (this.autoAdvance) {
                 // scrolls text
                 if (this.hintTimer >= 750) {
                     this.listPageIndex++;
@@ -2506,7 +2506,7 @@ public final class MenuController {
         }
 
         if (this.updateTimer >= 20) {
-            if (this.active != false) {
+            if (this.active) {
                 if (this.tiltActive && autoScrollEnabled && this.shakeActive) {
                     // logo drops in with a damped swing
                     this.shakeOffset = GameUtils.mulSin(this.shakeCounter, this.shakeMax);
@@ -2563,7 +2563,7 @@ public final class MenuController {
     }
 
     private final void tickHint() {
-        if (this.hintVisible != false) {
+        if (this.hintVisible) {
             this.hintCounter--;
 
             if (this.hintCounter < 0) {
@@ -2571,7 +2571,7 @@ public final class MenuController {
             }
         }
 
-        if (this.highlightActive != false) {
+        if (this.highlightActive) {
             this.highlightTimer--;
 
             if (this.highlightTimer < 0) {
@@ -2597,7 +2597,7 @@ public final class MenuController {
                 this.compactList = true;
             }
 
-            if (this.compactList != false) {
+            if (this.compactList) {
 
                 if (this.screenId == 8) {
                     this.visibleCount = this.scrollSteps;
