@@ -1520,7 +1520,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 }
                 return;
             }
-            renderer.drawSlotBar(g, flashStep);
+            renderer.drawLoadingBar(g, flashStep);
             try {
                 Thread.sleep(flashDelayLong);
             } catch (Exception e) {

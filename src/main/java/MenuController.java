@@ -131,7 +131,7 @@ public final class MenuController {
     boolean shakeActive;
     private int drawX;
     private int drawY;
-    private boolean hardMode;
+    private boolean quitting;
     private int detailStep;
     private int detailPos;
 
@@ -163,7 +163,7 @@ public final class MenuController {
     private boolean soundOn;
     private boolean vibrationOn;
 
-    private int levelCursor;
+    private int scoresMode;
     int rowGap;
     int idleTimer;
     int buttonHeight;
@@ -219,20 +219,20 @@ public final class MenuController {
             this.screen.canContinue = false;
         }
 
-        int screenId2 = this.screenId;
-        boolean hardMode2 = this.hardMode;
-        int cursor2 = this.savedCursor;
+        int fromScreen = this.screenId;
+        boolean wasQuitting = this.quitting;
+        int fromCursor = this.savedCursor;
 
 
-        if (this.ready && (screenId2 == 1)) {
+        if (this.ready && (fromScreen == 1)) {
 
             openScreen(9);
-            this.menuCursor = cursor2;
+            this.menuCursor = fromCursor;
             if (this.itemEnabled[this.screenId][this.menuCursor] == 0) {
                 this.menuCursor = 1;
 
             }
-            if (screenId2 > (this.menuText[1]).length) {
+            if (fromScreen > (this.menuText[1]).length) {
                 this.menuCursor = 1;
             }
 
@@ -243,12 +243,12 @@ public final class MenuController {
         } else if (this.ready) {
 
             openScreen(1);
-            this.menuCursor = cursor2;
+            this.menuCursor = fromCursor;
             if (this.itemEnabled[this.screenId][this.menuCursor] == 0) {
                this.menuCursor = 1;
 
             }
-            if (screenId2 > (this.menuText[1]).length) {
+            if (fromScreen > (this.menuText[1]).length) {
                 this.menuCursor = 1;
             }
 
@@ -256,19 +256,19 @@ public final class MenuController {
                 this.menuCursor = 1;
             }
 
-        } else if (screenId2 == 8) {
+        } else if (fromScreen == 8) {
             this.screen.resumeMenu();
             closeScreen();
-        } else if (screenId2 != 8) {
+        } else if (fromScreen != 8) {
             openScreen(8);
 
-            if (screenId2 == 9 && hardMode2) {
+            if (fromScreen == 9 && wasQuitting) {
                 this.menuCursor = (this.menuText[8]).length - 1;
             }
 
-            if (screenId2 == 9 && !hardMode2) {
+            if (fromScreen == 9 && !wasQuitting) {
                 this.menuCursor = (this.menuText[8]).length - 2;
-            } else if (screenId2 != 9) {
+            } else if (fromScreen != 9) {
                 this.menuCursor = 1;
             }
             this.savedCursor = menuCursor;
@@ -311,15 +311,15 @@ public final class MenuController {
                 do {
                     bestSlot++;
 
-                    if ((this.levelCursor - bestSlot) < 1) {
+                    if ((this.scoresMode - bestSlot) < 1) {
                         // No available slot → reset to 0
                         bestSlot = 0;
                         break;
                     }
-                } while (!hasProgress(this.levelCursor - bestSlot - 1));
+                } while (!hasProgress(this.scoresMode - bestSlot - 1));
 
                 // Apply new slot
-                this.levelCursor -= bestSlot;
+                this.scoresMode -= bestSlot;
 
                 // Restart the table reveal if slot changed
                 if (bestSlot != 0) {
@@ -356,15 +356,15 @@ public final class MenuController {
                 do {
                     bestSlot++;
 
-                    if ((this.levelCursor + bestSlot) > 3) {
+                    if ((this.scoresMode + bestSlot) > 3) {
                         // No available slot → reset to 0
                         bestSlot = 0;
                         break;
                     }
-                } while (!hasProgress(this.levelCursor + bestSlot - 1));
+                } while (!hasProgress(this.scoresMode + bestSlot - 1));
 
                 // Apply new slot
-                this.levelCursor += bestSlot;
+                this.scoresMode += bestSlot;
 
                 // Restart the table reveal if slot changed
                 if (bestSlot != 0) {
@@ -422,9 +422,9 @@ public final class MenuController {
                         if (this.ready) {
                             drawByMode(g);
 
-                            drawSlotSelector(g, this.centerX, this.titleY, true);
+                            drawMenuList(g, this.centerX, this.titleY, true);
 
-                            drawSelectorImage(g);
+                            drawLogo(g);
                             break;
                         }
 
@@ -434,7 +434,7 @@ public final class MenuController {
                             this.screen.canContinue = true;
                         }
 
-                        drawSlotSelector(g, this.drawX, this.drawY, true);
+                        drawMenuList(g, this.drawX, this.drawY, true);
                         break;
                 }
             }
@@ -461,7 +461,7 @@ public final class MenuController {
                 drawDialogBox(g, this.centerX, this.popupCenterY);
             }
 
-            drawArrows(g);
+            drawSoftLabels(g);
         } catch (Exception ex1) {
         }
     }
@@ -637,7 +637,7 @@ public final class MenuController {
         }
     }
 
-    private final void drawArrows(Graphics g) {
+    private final void drawSoftLabels(Graphics g) {
         // softkey labels in the bottom corners
         int labelPad = this.screen.getSkinValue(3, 0) - 3;
 
@@ -680,8 +680,8 @@ public final class MenuController {
         }
     }
 
-    public final void drawSlotBar(Graphics g, int count) {
-        this.drawSelectorImage(g);
+    public final void drawLoadingBar(Graphics g, int count) {
+        this.drawLogo(g);
 
         int logoHeight = this.imageMetrics[4][1];
         int rowY = logoHeight + (this.screen.screenHeight - logoHeight) / 2;
@@ -723,7 +723,7 @@ public final class MenuController {
         }
     }
 
-    private void drawSelectorImage(Graphics g) {
+    private void drawLogo(Graphics g) {
         // draws the logo image at its current vertical position
         switch (this.screenId) {
             case 4:
@@ -738,7 +738,7 @@ public final class MenuController {
         }
     }
 
-    private void drawSlotSelector(Graphics g, int centerX, int top, boolean drawFrame) {
+    private void drawMenuList(Graphics g, int centerX, int top, boolean drawFrame) {
         this.lineSpacing = this.halfLineHeight;
 
         int lineHeight = (this.font.getLineHeight() + this.lineSpacing);
@@ -1074,7 +1074,7 @@ public final class MenuController {
             }
         }
 
-        drawSelectorImage(g);
+        drawLogo(g);
     }
 
     private void drawImage(Graphics g, int x, int y, int arrIndex) {
@@ -1126,7 +1126,7 @@ public final class MenuController {
 
         // slot name with arrows
         bStat = this.rowGap * 2 + bStat;
-        this.font.drawString(g, this.menuText[18][this.levelCursor], this.centerX, bStat, 17);
+        this.font.drawString(g, this.menuText[18][this.scoresMode], this.centerX, bStat, 17);
         bStat += this.screen.getSkinValue(2, 1) / 2;
         int arrowX = this.sideMargin;
         drawArrowButton(g, arrowX, bStat, 0);
@@ -1155,13 +1155,13 @@ public final class MenuController {
 
             // name
             this.font.drawChars(g,
-                    this.screen.nameBuffer[this.levelCursor - 1][i], 0, 8, stX + spWidth, bStat, 0);
+                    this.screen.nameBuffer[this.scoresMode - 1][i], 0, 8, stX + spWidth, bStat, 0);
 
             // score
             stTitleOff = this.screen.screenWidth - stX * 1;
 
             this.font.drawString(g,
-                    "" + this.screen.scoreTable[this.levelCursor - 1][i], stTitleOff, bStat, 24);
+                    "" + this.screen.scoreTable[this.scoresMode - 1][i], stTitleOff, bStat, 24);
 
             bStat += this.font.getLineHeight();
         }
@@ -1384,7 +1384,7 @@ public final class MenuController {
             initGrid();
             this.nameBuffer = new char[8];
             this.nameLength = 0;
-            this.levelCursor = 1;
+            this.scoresMode = 1;
             this.listHeight = this.screen.screenHeight - 20;
             this.titleHeight = this.font.getLineHeight() + 6;
 
@@ -1784,7 +1784,7 @@ public final class MenuController {
                         return;
 
                     case 10:
-                        this.hardMode = true;
+                        this.quitting = true;
                         openScreen(9);
                         return;
                 }
@@ -1890,12 +1890,12 @@ public final class MenuController {
                         return;
 
                     case 6:
-                        this.hardMode = false;
+                        this.quitting = false;
                         openScreen(9);
                         return;
 
                     case 7:
-                        this.hardMode = true;
+                        this.quitting = true;
                         openScreen(9);
                         return;
                 }
@@ -1913,7 +1913,7 @@ public final class MenuController {
                             this.screen.saveState(true);
                         }
 
-                        if (this.hardMode) {
+                        if (this.quitting) {
                             this.screen.pauseGame();
                             return;
                         }
@@ -1945,7 +1945,7 @@ public final class MenuController {
                         openScreen(4);
                         this.screen.resetInputFlags();
 
-                        this.levelCursor = this.screen.lastNameMode + 1;
+                        this.scoresMode = this.screen.lastNameMode + 1;
                     }
 
                     return;
@@ -2671,7 +2671,7 @@ public final class MenuController {
 
     public final void selectSlot(int slot) {
         this.selectedSlot = slot;
-        this.levelCursor = slot + 1;
+        this.scoresMode = slot + 1;
         this.selectionOffset = slot;
     }
 
@@ -2725,7 +2725,7 @@ public final class MenuController {
                     break;
 
                 case 1:
-                    this.hardMode = true;
+                    this.quitting = true;
                     this.ready = true;
 
                     // load game
@@ -2798,12 +2798,12 @@ public final class MenuController {
                         }
 
                         // pick a slot that has scores
-                        this.levelCursor = this.selectedSlot + 1;
+                        this.scoresMode = this.selectedSlot + 1;
 
-                        if (!hasProgress(this.levelCursor - 1)) {
+                        if (!hasProgress(this.scoresMode - 1)) {
                             for (int p = 0; p < 3; p++) {
                                 if (hasProgress(p)) {
-                                    this.levelCursor = p + 1;
+                                    this.scoresMode = p + 1;
                                     break;
                                 }
                             }
@@ -2839,7 +2839,7 @@ public final class MenuController {
                     break;
 
                 case 8: // Pause
-                    this.hardMode = false;
+                    this.quitting = false;
                     this.ready = false;
                     break;
 

@@ -42,7 +42,7 @@ public class GameOverTest extends MidletTest {
         waitForScreen(4);
         assertEquals(1, game.scoreTable[0][0]);
         assertEquals("x", new String(game.nameBuffer[0][0]).trim());
-        assertEquals("classic", game.renderer.menuText[18][(Integer) field(game.renderer, "levelCursor")]);
+        assertEquals("classic", game.renderer.menuText[18][(Integer) field(game.renderer, "scoresMode")]);
     }
 
     /** The effect sways its cells by mulSin: a sine that rises to 90 degrees and falls back alike, negative past 180. */

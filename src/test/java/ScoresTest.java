@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class ScoresTest extends MidletTest {
     static String table() throws Exception {
-        return game.renderer.menuText[18][(Integer) field(game.renderer, "levelCursor")];
+        return game.renderer.menuText[18][(Integer) field(game.renderer, "scoresMode")];
     }
 
     @Test
