@@ -248,7 +248,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         long costTime = System.currentTimeMillis() - then;
         if (costTime < 47) {
             try {
-                Thread.sleep(((long) 47) - costTime);
+                Thread.sleep(47 - costTime);
             } catch (Exception e) {
             }
         }

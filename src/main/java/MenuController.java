@@ -479,8 +479,8 @@ public final class MenuController {
                     continue;
                 }
 
-                int drawX = (0 + (j * cellDrawW));
-                int drawY = (0 + (i * cellDrawH));
+                int drawX = j * cellDrawW;
+                int drawY = i * cellDrawH;
                 this.screen.drawTile(g, drawX, drawY, this.fallingTiles[i][j] - 1, 0, 5);
             }
         }
@@ -508,7 +508,7 @@ public final class MenuController {
         switch (this.drawMode) {
             case 0:
                 // draw the current background image
-                int idx = 0 + this.flashCounter;
+                int idx = this.flashCounter;
 
                 if (this.images[idx] != null) {
                     int x = (this.screen.screenWidth - this.imageMetrics[idx][0]) / 2;
@@ -1158,7 +1158,7 @@ public final class MenuController {
                     this.screen.nameBuffer[this.scoresMode - 1][i], 0, 8, stX + spWidth, bStat, 0);
 
             // score
-            stTitleOff = this.screen.screenWidth - stX * 1;
+            stTitleOff = this.screen.screenWidth - stX;
 
             this.font.drawString(g,
                     "" + this.screen.scoreTable[this.scoresMode - 1][i], stTitleOff, bStat, 24);
@@ -1601,9 +1601,7 @@ public final class MenuController {
             return;
         }
 
-        int k = 1;
-
-        if ((key == k && this.screenId != 10)
+        if ((key == 1 && this.screenId != 10)
                 && (!this.popupOpen && !this.alertOpen)) {
             goBack();
             return;

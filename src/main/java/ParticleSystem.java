@@ -200,9 +200,6 @@ public final class ParticleSystem
           part.velX = (byte)ox;
           part.velY = (byte)oy;
 
-          part.velX *= 1;
-          part.velY *= 1;
-
         }
         else {
           part.accelX = 0;
@@ -315,7 +312,7 @@ public final class ParticleSystem
         part.amplitude = 50;
         part.anchorX = part.posX;
         part.angle = 0;
-        part.yDir = (short)(byte)(GameUtils.randomInt(16) + 2);
+        part.yDir = (short)(GameUtils.randomInt(16) + 2);
         if (GameUtils.randomInt(100) > 50) part.yDir *= -1;
       }
     }
