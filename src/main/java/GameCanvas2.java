@@ -216,7 +216,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         leftArmed = false;
         rightArmed = false;
         pausedLock = false;
-        pauseKeyCode = 35;
+        pauseKeyCode = Canvas.KEY_POUND;
         keyHeld = false;
         keyTapped = false;
         lastKey = 0;
@@ -1916,7 +1916,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     renderer.openScreen(8);
                 }
                 switch (lastKey) {
-                    case '3':
+                    case Canvas.KEY_NUM3:
                         if (cheatUnlocked && phase == 0) {
                             if (gameMode == 1) {
                                 resetLines();
@@ -1931,12 +1931,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             dropDelay = calcDropDelay(level);
                         }
                         return;
-                    case '7':
+                    case Canvas.KEY_NUM7:
                         if (cheatUnlocked) {
                             scoreValue += 10;
                         }
                         break;
-                    case '9':
+                    case Canvas.KEY_NUM9:
                         if (cheatUnlocked && phase == 0) {
                             if (gameMode == 1) {
                                 resetLines();
