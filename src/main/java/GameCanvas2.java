@@ -1444,7 +1444,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
             }
             case 9:
-                if (!particles.hasRunned()) {
+                if (!particles.isRunning()) {
                     phase = nextPhase;
                     if (phase == 0) {
                         animating = true;

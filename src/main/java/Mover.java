@@ -25,11 +25,11 @@ public final class Mover {
     public short minY;
     public byte timerA;
     /** Sweep step of the particle effect (ParticleSystem mode 101). */
-    public byte flags;
+    public byte sweepStep;
     /** Wave of the particle effect (ParticleSystem mode 2): phase in degrees, swing and phase step. */
     public short angle;
     public short amplitude;
-    public short yDir;
+    public short angleStep;
     Mover() {
         this.direction = 0;
         this.state = 0;

@@ -33,7 +33,7 @@ public final class ParticleSystem
     blockCells = game_Grid.blockCells;
   }
 
-  public final boolean hasRunned()
+  public final boolean isRunning()
   {
     return run;
   }
@@ -82,11 +82,11 @@ public final class ParticleSystem
 
   private final void advanceRow()
   {
-    if (rcnt >= 0) {
+    if (dropRow >= 0) {
     	
       for (int nc = 0; nc < game_Grid.colCount; nc++) {
         Mover part;
-        if ((part = blockCells[rcnt * game_Grid.colCount + nc]).state > 0)
+        if ((part = blockCells[dropRow * game_Grid.colCount + nc]).state > 0)
         {
           part.velX = 0;
           part.velY = 15;
@@ -95,7 +95,7 @@ public final class ParticleSystem
         }
       }
     }
-    rcnt--;
+    dropRow--;
     refreshVisible();
   }
 
@@ -107,10 +107,10 @@ public final class ParticleSystem
     	
       Mover part;
       if ((part = blockCells[p]).state <= 0) continue;
-      part.posX += part.flags;
+      part.posX += part.sweepStep;
 
       // stop each cell once it has reached its original column
-      if (part.flags > 0)
+      if (part.sweepStep > 0)
       {
         if (part.posX > part.anchorX)
         {
@@ -174,7 +174,7 @@ public final class ParticleSystem
         part.posY += part.velY;
         part.velY += part.accelY;
         if (part.velY > 6) part.velY = 6;
-        part.angle += part.yDir;
+        part.angle += part.angleStep;
         if (part.angle < 0) part.angle += 360;
         if (part.angle >= 360) part.angle -= 360;
       }
@@ -212,12 +212,12 @@ public final class ParticleSystem
 
   private final void resetPositions()
   {
-    int md = game_Grid.screenHeight + 10;
+    int distance = game_Grid.screenHeight + 10;
     for (int p = 0; p < game_Grid.cellCount; p++) {
       Mover part;
       if ((part = blockCells[p]).state > 0) {
         part.anchorY = part.posY;
-        part.posY = (short)(part.anchorY + md);
+        part.posY = (short)(part.anchorY + distance);
         part.velY = ((byte)GameUtils.randomInt(20));
         if (part.velY < 10) part.velY = 10;
         part.velY = ((byte)-part.velY);
@@ -227,9 +227,9 @@ public final class ParticleSystem
 
   private final void clearRows()
   {
-    rcnt = (game_Grid.rowCount - 1);
+    dropRow = (game_Grid.rowCount - 1);
 
-    int nfd = 0;
+    int found = 0;
     
     for (int p = 0; p < game_Grid.cellCount; p++) {
     	
@@ -241,32 +241,32 @@ public final class ParticleSystem
       blockCells[p].accelY = 0;
     }
     // find the lowest row that still holds an active cell
-    while (nfd == 0)
+    while (found == 0)
     {
       for (int nc = 0; nc < game_Grid.colCount; nc++) {
-        if (blockCells[rcnt * game_Grid.colCount + nc].state > 0) {
-          nfd = 1;
+        if (blockCells[dropRow * game_Grid.colCount + nc].state > 0) {
+          found = 1;
           break;
         }
       }
-      rcnt -= 1;
+      dropRow -= 1;
     }
-    rcnt += 1;
+    dropRow += 1;
   }
 
   private final void setupSweep()
   {
-    int md = (game_Grid.colCount + 10) * game_Grid.cellWidth;
+    int distance = (game_Grid.colCount + 10) * game_Grid.cellWidth;
     for (int r = 0; r < game_Grid.rowCount; r++) {
-      int dl = (dl = GameUtils.randomInt(2)) == 0 ? -1 : 1;
+      int side = GameUtils.randomInt(2) == 0 ? -1 : 1;
 
       for (int c = 0; c < game_Grid.colCount; c++) {
         Mover part;
         if ((part = blockCells[r * game_Grid.colCount + c]).state > 0)
         {
           part.anchorX = part.posX;
-          part.posX = (short)(part.posX + dl * md);
-          part.flags = (byte)(-10 * dl);
+          part.posX = (short)(part.posX + side * distance);
+          part.sweepStep = (byte)(-10 * side);
         }
       }
     }
@@ -312,8 +312,8 @@ public final class ParticleSystem
         part.amplitude = 50;
         part.anchorX = part.posX;
         part.angle = 0;
-        part.yDir = (short)(GameUtils.randomInt(16) + 2);
-        if (GameUtils.randomInt(100) > 50) part.yDir *= -1;
+        part.angleStep = (short)(GameUtils.randomInt(16) + 2);
+        if (GameUtils.randomInt(100) > 50) part.angleStep *= -1;
       }
     }
   }
@@ -326,7 +326,7 @@ public final class ParticleSystem
 
   int tick;
 
-  int rcnt;
+  int dropRow;
 
   private boolean run;
 

@@ -21,7 +21,7 @@ public class GameOverTest extends MidletTest {
         final boolean[] effect = {false};
         waitFor("the game-over popup", new Check() {
             public boolean ok() {
-                effect[0] |= game.phase == 9 && game.particles.hasRunned() && game.particles.mode <= 2;
+                effect[0] |= game.phase == 9 && game.particles.isRunning() && game.particles.mode <= 2;
                 return game.renderer.popupOpen && game.renderer.dialogKind == 2;
             }
         });
