@@ -29,16 +29,16 @@ public final class BitmapFont {
         final int[] array = new int[2];
         final int lineHeight = this.getLineHeight();
         final int measureRange = this.measureRange(s, start, count);
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             array[1] -= lineHeight;
         }
-        if ((anchor & 0x2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             array[1] -= lineHeight >> 1;
         }
-        if ((anchor & 0x8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             array[0] -= measureRange;
         }
-        if ((anchor & 0x1) > 0) {
+        if ((anchor & Graphics.HCENTER) > 0) {
             array[0] -= measureRange >> 1;
         }
         return array;
@@ -82,7 +82,7 @@ public final class BitmapFont {
             final int charIndex = this.charIndex((int) c);
             final int glyphHeight = this.glyphMetrics[3][charIndex];
             graphics.setClip(x + this.glyphMetrics[4][charIndex], y - this.glyphMetrics[5][charIndex] - glyphHeight, this.glyphMetrics[2][charIndex], this.glyphMetrics[3][charIndex]);
-            graphics.drawImage(this.fontImage, x - this.glyphMetrics[0][charIndex] + this.glyphMetrics[4][charIndex], y - this.glyphMetrics[1][charIndex] - this.glyphMetrics[5][charIndex] - glyphHeight, 20);
+            graphics.drawImage(this.fontImage, x - this.glyphMetrics[0][charIndex] + this.glyphMetrics[4][charIndex], y - this.glyphMetrics[1][charIndex] - this.glyphMetrics[5][charIndex] - glyphHeight, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return this.charAdvance(c);

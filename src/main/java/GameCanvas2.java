@@ -344,36 +344,36 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int x0 = screenWidth - infoLeft;
         int textX = layoutSizes[8][0] - 2 - panelOverflow;
         int textX2 = textX - fontHelper.measureWidth("0000") - layoutSizes[9][0] * 2;
-        int LineWidth = fontHelper.measureWidth("X0-00");
+        int lineWidth = fontHelper.measureWidth("X0-00");
         int iconHalfY = layoutSizes[8][1] - layoutSizes[9][1] >> 1;
         int textHalfY = layoutSizes[8][1] - fontHelper.getLineHeight() >> 1;
         drawTileOffset(g, x0, y, 8);
         if (blinkLine4 % 2 == 0) {
-            fontHelper.drawString(g, "X4-" + line4Count, x0 + textX - LineWidth, y + textHalfY, 20);
+            fontHelper.drawString(g, "X4-" + line4Count, x0 + textX - lineWidth, y + textHalfY, Graphics.TOP | Graphics.LEFT);
         }
         y -= stepLines;
         drawTileOffset(g, x0, y, 8);
         if (blinkLine3 % 2 == 0) {
-            fontHelper.drawString(g, "X3-" + line3Count, x0 + textX - LineWidth, y + textHalfY, 20);
+            fontHelper.drawString(g, "X3-" + line3Count, x0 + textX - lineWidth, y + textHalfY, Graphics.TOP | Graphics.LEFT);
         }
         y -= stepLines;
         drawTileOffset(g, x0, y, 8);
         if (blinkLine2 % 2 == 0) {
-            fontHelper.drawString(g, "X2-" + line2Count, x0 + textX - LineWidth, y + textHalfY, 20);
+            fontHelper.drawString(g, "X2-" + line2Count, x0 + textX - lineWidth, y + textHalfY, Graphics.TOP | Graphics.LEFT);
         }
         y -= stepLines;
         drawTileOffset(g, x0, y, 8);
         if (blinkLine1 % 2 == 0) {
-            fontHelper.drawString(g, "X1-" + line1Count, x0 + textX - LineWidth, y + textHalfY, 20);
+            fontHelper.drawString(g, "X1-" + line1Count, x0 + textX - lineWidth, y + textHalfY, Graphics.TOP | Graphics.LEFT);
         }
         y -= step;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 2, 0, 9);
-        fontHelper.drawString(g, "" + scoreValue, x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, "" + scoreValue, x0 + textX, y + textHalfY, Graphics.TOP | Graphics.RIGHT);
         y -= step;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 0, 0, 9);
-        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, Graphics.TOP | Graphics.RIGHT);
         int clipTop = layoutSizes[7][1];
         int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow + (cellDraw >> 1) * previewShift;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, clipTop, y, shapeAX, shapeAY);
@@ -388,37 +388,37 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int y = screenHeight - step;
         int x0 = screenWidth - infoLeft;
         int textX = layoutSizes[8][0] - 2 - panelOverflow;
-        int LineWidth = fontHelper.measureWidth("X0-00");
+        int lineWidth = fontHelper.measureWidth("X0-00");
         int iconHalfY = layoutSizes[8][1] - layoutSizes[9][1] >> 1;
         int textHalfY = layoutSizes[8][1] - fontHelper.getLineHeight() >> 1;
         drawTileOffset(g, x0, y, 8);
         if (blinkLine4 % 2 == 0) {
-            fontHelper.drawString(g, "X4-" + line4Count, x0 + textX - LineWidth, y + textHalfY, 20);
+            fontHelper.drawString(g, "X4-" + line4Count, x0 + textX - lineWidth, y + textHalfY, Graphics.TOP | Graphics.LEFT);
         }
         y -= stepLines;
         drawTileOffset(g, x0, y, 8);
         if (blinkLine3 % 2 == 0) {
-            fontHelper.drawString(g, "X3-" + line3Count, x0 + textX - LineWidth, y + textHalfY, 20);
+            fontHelper.drawString(g, "X3-" + line3Count, x0 + textX - lineWidth, y + textHalfY, Graphics.TOP | Graphics.LEFT);
         }
         y -= stepLines;
         drawTileOffset(g, x0, y, 8);
         if (blinkLine2 % 2 == 0) {
-            fontHelper.drawString(g, "X2-" + line2Count, x0 + textX - LineWidth, y + textHalfY, 20);
+            fontHelper.drawString(g, "X2-" + line2Count, x0 + textX - lineWidth, y + textHalfY, Graphics.TOP | Graphics.LEFT);
         }
         y -= stepLines;
         drawTileOffset(g, x0, y, 8);
         if (blinkLine1 % 2 == 0) {
-            fontHelper.drawString(g, "X1-" + line1Count, x0 + textX - LineWidth, y + textHalfY, 20);
+            fontHelper.drawString(g, "X1-" + line1Count, x0 + textX - lineWidth, y + textHalfY, Graphics.TOP | Graphics.LEFT);
         }
         y -= step;
         int textX2 = textX - fontHelper.measureWidth("0000") - layoutSizes[9][0] * 2;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 2, 0, 9);
-        fontHelper.drawString(g, "" + scoreValue, x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, "" + scoreValue, x0 + textX, y + textHalfY, Graphics.TOP | Graphics.RIGHT);
         y -= step;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 0, 0, 9);
-        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, Graphics.TOP | Graphics.RIGHT);
         int clipBottom = panelBottom;
         int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, boardTopMargin, clipBottom, shapeAX, shapeAY);
@@ -446,7 +446,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int textW = textX - (textX >> 4);
         int tW = fontHelper.measureWidth(levelText);
         if (blinkLevel % 2 == 0) {
-            fontHelper.drawString(g, levelText, screenWidth - textW + (textW - tW >> 1), -layoutSizes[7][1] + infoTop + 1 + panelSlack, 20);
+            fontHelper.drawString(g, levelText, screenWidth - textW + (textW - tW >> 1), -layoutSizes[7][1] + infoTop + 1 + panelSlack, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -461,14 +461,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             botOffset = y + layoutSizes[5][1] - max_Y;
         }
         g.setClip(x, y + topOffset, layoutSizes[5][0], layoutSizes[5][1] - botOffset);
-        g.drawImage(images[5], x - posX * cellDraw, y, 20);
+        g.drawImage(images[5], x - posX * cellDraw, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTile(Graphics g, int x, int y, int tileX, int tileY, int tileId) {
         g.setClip(x, y, layoutSizes[tileId][0], layoutSizes[tileId][1]);
         g.drawImage(images[tileId],
                 x - tileX * layoutSizes[tileId][0],
-                y - tileY * layoutSizes[tileId][1], 20);
+                y - tileY * layoutSizes[tileId][1], Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawFrame(Graphics g, int cx, int cy, int w, int h) {
@@ -504,15 +504,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int textX2 = textX - fontHelper.measureWidth("0000") - layoutSizes[9][0] * 2;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 1, 0, 9);
-        fontHelper.drawString(g, "" + totalRows, x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, "" + totalRows, x0 + textX, y + textHalfY, Graphics.TOP | Graphics.RIGHT);
         y -= step;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 2, 0, 9);
-        fontHelper.drawString(g, "" + scoreValue, x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, "" + scoreValue, x0 + textX, y + textHalfY, Graphics.TOP | Graphics.RIGHT);
         y -= step;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 0, 0, 9);
-        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, Graphics.TOP | Graphics.RIGHT);
         int clipTop = layoutSizes[7][1];
         int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow + (cellDraw >> 1) * previewShift;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, clipTop, y, shapeAX, shapeAY);
@@ -532,15 +532,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int textHalfY = layoutSizes[8][1] - fontHelper.getLineHeight() >> 1;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 1, 0, 9);
-        fontHelper.drawString(g, "" + totalRows, x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, "" + totalRows, x0 + textX, y + textHalfY, Graphics.TOP | Graphics.RIGHT);
         y -= step;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 2, 0, 9);
-        fontHelper.drawString(g, "" + scoreValue, x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, "" + scoreValue, x0 + textX, y + textHalfY, Graphics.TOP | Graphics.RIGHT);
         y -= step;
         drawTileOffset(g, x0, y, 8);
         drawClippedTile(g, x0 + textX2, y + iconHalfY, 0, 0, 9);
-        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, 24);
+        fontHelper.drawString(g, formatTime(playTime), x0 + textX, y + textHalfY, Graphics.TOP | Graphics.RIGHT);
         int midX = screenWidth + panelWidth / 2 - cellDraw - infoSide - panelOverflow;
         drawPiece(g, nextShapeA, pieceQueue[1], midX, slotY[0] + slideOffset, boardTopMargin, panelBottom, shapeAX, shapeAY);
         drawPiece(g, nextShapeB, pieceQueue[2], midX, slotY[1] + slideOffset, boardTopMargin, panelBottom, shapeBX, shapeBY);
@@ -637,21 +637,21 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         g.setClip(x, y, layoutSizes[tileId][0], layoutSizes[tileId][1]);
         g.drawImage(images[tileId],
                 x - tileX * layoutSizes[tileId][0],
-                y - tileY * layoutSizes[tileId][1], 20);
+                y - tileY * layoutSizes[tileId][1], Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTileAt(Graphics g, int x, int y, int tileId) {
         g.setClip(x, y, layoutSizes[tileId][0], layoutSizes[tileId][1]);
         g.drawImage(images[tileId],
                 x - layoutSizes[tileId][2],
-                y - layoutSizes[tileId][3], 20);
+                y - layoutSizes[tileId][3], Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTileOffset(Graphics g, int x, int y, int tileId) {
         g.setClip(x + 2, y, layoutSizes[tileId][0], layoutSizes[tileId][1]);
         g.drawImage(images[tileId],
                 x - layoutSizes[tileId][2],
-                y - layoutSizes[tileId][3], 20);
+                y - layoutSizes[tileId][3], Graphics.TOP | Graphics.LEFT);
     }
 
     private final void animateCell(int indexX, int indexY, int stepDirection) {
@@ -1563,7 +1563,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             int drawY2 = boardY - images[10].getHeight() + cellSize;
             if (drawY2 < 0) drawY2 = 0;
             g.setClip(x, drawY2, size, boardBottom);
-            g.drawImage(images[10], drawX, drawY2, 20);
+            g.drawImage(images[10], drawX, drawY2, Graphics.TOP | Graphics.LEFT);
         }
         if (!pauseRender && needsRedraw) {
             if (animating && shadowOn) {

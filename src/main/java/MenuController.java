@@ -576,13 +576,13 @@ public final class MenuController {
 
             switch (c) {
                 case '/':
-                    alignMode = 8; // RIGHT
+                    alignMode = Graphics.RIGHT;
                     polX = this.screen.screenWidth - xOffset * 2;
                     hasCommand = 1;
                     break;
 
                 case '|':
-                    alignMode = 1; // HCENTER
+                    alignMode = Graphics.HCENTER;
                     polX = this.screen.screenWidth / 2 - xOffset;
                     hasCommand = 1;
                     break;
@@ -596,7 +596,7 @@ public final class MenuController {
                 // the first character is the alignment marker
                 this.font.drawAlignedString(g, this.popupLines[i], 1, this.popupLines[i]
                         .length() - 1,
-                        polX, currentY, alignMode | 0x10);
+                        polX, currentY, alignMode | Graphics.TOP);
             } else {
                 this.font.drawString(g, this.popupLines[i], polX, currentY, 0);
             }
@@ -692,7 +692,7 @@ public final class MenuController {
 
         rowY -= (this.font.getLineHeight() + this.font.getLineHeight() / 2);
 
-        this.font.drawString(g, this.menuText[19][1], this.centerX, rowY, 17);
+        this.font.drawString(g, this.menuText[19][1], this.centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 
         rowY += (this.font.getLineHeight() + this.font.getLineHeight() / 2);
 
@@ -798,7 +798,7 @@ public final class MenuController {
         for (int i = this.nextEnabledIndex(this.firstVisible); i < this.menuItems.length; i++) {
 
             if (this.itemEnabled[this.screenId][i] > 0) {
-                this.font.drawString(g, this.menuItems[i], centerX, listY, 17);
+                this.font.drawString(g, this.menuItems[i], centerX, listY, Graphics.TOP | Graphics.HCENTER);
 
                 listY += lineHeight;
 
@@ -844,7 +844,7 @@ public final class MenuController {
 
         this.font.drawString(g, this.menuItems[1],
                 this.centerX,
-                this.nameY - this.font.getLineHeight() - (this.font.getLineHeight() >> 2), 17);
+                this.nameY - this.font.getLineHeight() - (this.font.getLineHeight() >> 2), Graphics.TOP | Graphics.HCENTER);
 
         int boxWidth = this.screen.screenWidth - this.fifthWidth;
         int boxHeight = this.font.getLineHeight() + this.halfLineHeight;
@@ -860,7 +860,7 @@ public final class MenuController {
         this.nameY += this.halfLineHeight - 2;
 
         this.font.drawChars(g, this.nameBuffer, 0, this.nameLength,
-                this.nameX, this.nameY, 17);
+                this.nameX, this.nameY, Graphics.TOP | Graphics.HCENTER);
 
         this.cellWidth = this.font.getLineHeight() * 2;
         this.cellHeight = this.font.getLineHeight() * 2;
@@ -1060,7 +1060,7 @@ public final class MenuController {
 
         labelY += this.font.getLineHeight() / 2;
 
-        this.font.drawString(g, this.menuText[18][this.selectedSlot + 1], x, labelY, 17);
+        this.font.drawString(g, this.menuText[18][this.selectedSlot + 1], x, labelY, Graphics.TOP | Graphics.HCENTER);
 
         int arrowY = labelY + (this.screen.getSkinValue(2, 1) >> 1);
 
@@ -1084,7 +1084,7 @@ public final class MenuController {
         g.drawImage(this.images[arrIndex],
                 x - imageMetrics[arrIndex][2],
                 y - imageMetrics[arrIndex][3],
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawImageClipped(Graphics g, int starX, int starY, int starIndex, int cMin,
@@ -1108,7 +1108,7 @@ public final class MenuController {
 
         g.drawImage(this.images[starIndex],
                 starX - this.imageMetrics[starIndex][2],
-                starY - this.imageMetrics[starIndex][3], 20);
+                starY - this.imageMetrics[starIndex][3], Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawStats(Graphics g) {
@@ -1122,11 +1122,11 @@ public final class MenuController {
 
         // ===== TITLE =====
         stTitleOff -= this.halfLineHeight;
-        this.font.drawString(g, this.menuText[4][0], this.centerX, stTitleOff, 17);
+        this.font.drawString(g, this.menuText[4][0], this.centerX, stTitleOff, Graphics.TOP | Graphics.HCENTER);
 
         // slot name with arrows
         bStat = this.rowGap * 2 + bStat;
-        this.font.drawString(g, this.menuText[18][this.scoresMode], this.centerX, bStat, 17);
+        this.font.drawString(g, this.menuText[18][this.scoresMode], this.centerX, bStat, Graphics.TOP | Graphics.HCENTER);
         bStat += this.screen.getSkinValue(2, 1) / 2;
         int arrowX = this.sideMargin;
         drawArrowButton(g, arrowX, bStat, 0);
@@ -1151,7 +1151,7 @@ public final class MenuController {
 
         for (int i = 0; i < this.visibleStats; i++) {
             // rank number
-            this.font.drawString(g, "" + (i + 1), stX, bStat, 17);
+            this.font.drawString(g, "" + (i + 1), stX, bStat, Graphics.TOP | Graphics.HCENTER);
 
             // name
             this.font.drawChars(g,
@@ -1161,7 +1161,7 @@ public final class MenuController {
             stTitleOff = this.screen.screenWidth - stX;
 
             this.font.drawString(g,
-                    "" + this.screen.scoreTable[this.scoresMode - 1][i], stTitleOff, bStat, 24);
+                    "" + this.screen.scoreTable[this.scoresMode - 1][i], stTitleOff, bStat, Graphics.TOP | Graphics.RIGHT);
 
             bStat += this.font.getLineHeight();
         }
@@ -1188,7 +1188,7 @@ public final class MenuController {
                 this.buttonWidth, this.buttonHeight + 1);
 
         titleCenterY -= this.halfLineHeight;
-        this.font.drawString(g, this.menuText[this.screenId][0], this.centerX, titleCenterY, 17);
+        this.font.drawString(g, this.menuText[this.screenId][0], this.centerX, titleCenterY, Graphics.TOP | Graphics.HCENTER);
 
         int bodyHeight = this.screen.screenHeight - (this.innerPad * 2 + this.buttonHeight + this.titleHeight);
         int halfBody = bodyHeight / 2;
@@ -1225,13 +1225,13 @@ public final class MenuController {
 
             switch (c) {
                 case '/':
-                    type = 8; // RIGHT
+                    type = Graphics.RIGHT;
                     trepx = this.screen.screenWidth - lineWidth * 2;
                     hasCommand = 1;
                     break;
 
                 case '|':
-                    type = 1; // HCENTER
+                    type = Graphics.HCENTER;
                     trepx = this.screen.screenWidth / 2 - lineWidth;
                     hasCommand = 1;
                     break;
@@ -1242,7 +1242,7 @@ public final class MenuController {
 
             if (hasCommand != 0) {
                 this.font.drawAlignedString(g, this.wrappedText[i], 1, this.wrappedText[i].length() - 1,
-                        trepx, y, type | 0x10);
+                        trepx, y, type | Graphics.TOP);
             } else {
                 this.font.drawString(g, this.wrappedText[i], trepx, y, 0);
             }
@@ -3057,7 +3057,7 @@ public final class MenuController {
         }
 
         this.lineStep = this.font.getLineHeight() + 3;
-        this.textAlign = 17;
+        this.textAlign = Graphics.TOP | Graphics.HCENTER;
         this.popupOpen = true;
 
         switch (kind) {
