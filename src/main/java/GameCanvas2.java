@@ -551,7 +551,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     // Draws a line in segments shaded with the four palette colours.
     public final void drawDashedLine(Graphics g, int x1, int y1, int lineLength, boolean is_y, boolean lastTwo) {
-        int palletLevel = 0;
+        int paletteLevel = 0;
         int step = 1;
         int divs = lineLength / 3;
         int iter = 0;
@@ -568,24 +568,24 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
         if (lastTwo) {
             step = -1;
-            palletLevel = 3;
+            paletteLevel = 3;
         }
         while (iter <= iterMax) {
-            g.setColor(palette[palletLevel]);
+            g.setColor(palette[paletteLevel]);
             g.drawLine(curX, curY, curX + x_multy * divs, curY + y_multy * divs);
             iter += divs;
             curX += x_multy * divs;
             curY += y_multy * divs;
-            palletLevel += step;
-            if (palletLevel >= 4) palletLevel = 3;
-            if (palletLevel < 0) palletLevel = 0;
+            paletteLevel += step;
+            if (paletteLevel >= 4) paletteLevel = 3;
+            if (paletteLevel < 0) paletteLevel = 0;
         }
         if (iter < lineLength) {
             g.drawLine(curX, curY, curX + x_multy * (lineLength - iter), curY + y_multy * (lineLength - iter));
         }
     }
 
-    public static void drawArrow(Graphics g, int x1, int y1, int width, int height, boolean lastTwo, boolean allwaysLines) {
+    public static void drawArrow(Graphics g, int x1, int y1, int width, int height, boolean lastTwo, boolean alwaysLines) {
         g.setColor(0xffffff);
         boolean centered = !lastTwo;
         height++;
@@ -622,7 +622,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 endX = x1 + lineWidth - 1;
                 endY = row;
             }
-            if (allwaysLines) {
+            if (alwaysLines) {
                 g.drawLine(x1, row, x1 + lineWidth - 1, row);
             }
             x1 += xStep;
@@ -2752,9 +2752,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
     }
 
-    public final void startModeRecord(int index2, boolean isIndex0) {
+    public final void startModeRecord(int mode, boolean isIndex0) {
         newRecordFlag = true;
-        this.gameMode = index2;
+        this.gameMode = mode;
         themeIndex = (byte) renderer.selectedSlot;
         if (isIndex0) {
             fastForward = false;
@@ -2791,7 +2791,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
         keyDown = false;
         repeatFlag = true;
-        int delta2 = 0;
+        int heldFor = 0;
         GameUtils.markStart();
         GameUtils.markEnd();
         frameTime = 0;
@@ -2813,22 +2813,22 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     if (repeatFlag) {
                         pollKeys();
                         keyTapped = false;
-                        delta2 = 0;
+                        heldFor = 0;
                         repeatFlag = false;
                     } else {
-                        if ((delta2 += GameUtils.getElapsedInt()) >= heldTime && (keyTapped || keyHeld)) {
+                        if ((heldFor += GameUtils.getElapsedInt()) >= heldTime && (keyTapped || keyHeld)) {
                             pollKeys();
                             keyTapped = false;
                         }
                         if (!keyDown) {
                             repeatFlag = true;
-                            delta2 = 0;
+                            heldFor = 0;
                         }
                     }
                 }
                 if (lastKey == 0 && !repeatFlag) {
                     repeatFlag = true;
-                    delta2 = 0;
+                    heldFor = 0;
                     resetInputFlags();
                 }
                 if (inputGate) {
@@ -2898,10 +2898,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         MusicPlayer.stopAllTracks();
     }
 
-    public final void startModeFromMenu(int index2) {
+    public final void startModeFromMenu(int mode) {
         helpPending = true;
         newRecordFlag = true;
-        this.gameMode = index2;
+        this.gameMode = mode;
         themeIndex = (byte) renderer.selectedSlot;
         level = 0;
         scoreValue = 0;

@@ -1215,7 +1215,7 @@ public final class MenuController {
 
             int hasCommand = 0;
 
-            int trepx = lineWidth + xOffset;
+            int textX = lineWidth + xOffset;
 
             char c = 0;
             try {
@@ -1226,13 +1226,13 @@ public final class MenuController {
             switch (c) {
                 case '/':
                     type = Graphics.RIGHT;
-                    trepx = this.screen.screenWidth - lineWidth * 2;
+                    textX = this.screen.screenWidth - lineWidth * 2;
                     hasCommand = 1;
                     break;
 
                 case '|':
                     type = Graphics.HCENTER;
-                    trepx = this.screen.screenWidth / 2 - lineWidth;
+                    textX = this.screen.screenWidth / 2 - lineWidth;
                     hasCommand = 1;
                     break;
 
@@ -1242,9 +1242,9 @@ public final class MenuController {
 
             if (hasCommand != 0) {
                 this.font.drawAlignedString(g, this.wrappedText[i], 1, this.wrappedText[i].length() - 1,
-                        trepx, y, type | Graphics.TOP);
+                        textX, y, type | Graphics.TOP);
             } else {
-                this.font.drawString(g, this.wrappedText[i], trepx, y, 0);
+                this.font.drawString(g, this.wrappedText[i], textX, y, 0);
             }
 
             y += this.font.getLineHeight();
@@ -2579,19 +2579,19 @@ public final class MenuController {
     }
 
     private final void updateVisibleRange() {
-        int ostit = 0;
+        int enabled = 0;
 
         for (int i = 0; i < this.itemEnabled[this.screenId].length; i++) {
             if (this.itemEnabled[this.screenId][i] > 0) {
-                ostit++;
+                enabled++;
             }
         }
 
         this.compactList = false;
 
-        if (ostit > this.pageSize) {
+        if (enabled > this.pageSize) {
 
-            if ((this.screenId != 8) || (ostit >= this.scrollSteps)) {
+            if ((this.screenId != 8) || (enabled >= this.scrollSteps)) {
                 this.compactList = true;
             }
 
@@ -2608,12 +2608,12 @@ public final class MenuController {
             }
 
             else {
-                this.visibleCount = ostit;
+                this.visibleCount = enabled;
             }
         }
 
         else {
-            this.visibleCount = ostit;
+            this.visibleCount = enabled;
         }
 
         // keep the cursor inside the visible window
@@ -2866,21 +2866,21 @@ public final class MenuController {
                     break;
 
                 case 22: // Select Level
-                    int u;
+                    int levels;
 
                     if (!GameCanvas2.cheatUnlocked) {
-                        u = this.screen.bestLevel[1];
+                        levels = this.screen.bestLevel[1];
 
                     } else {
-                        u = this.screen.lastLevel + 1;
+                        levels = this.screen.lastLevel + 1;
                     }
 
-                    this.menuText[22] = new String[u + 2];
-                    this.itemEnabled[22] = new int[u + 2];
+                    this.menuText[22] = new String[levels + 2];
+                    this.itemEnabled[22] = new int[levels + 2];
                     this.menuText[22][0] = this.menuText[21][6];
                     int k = 1;
 
-                    for (int j = 0; j < u; j++) {
+                    for (int j = 0; j < levels; j++) {
                         this.menuText[22][k] = this.menuText[21][6]
                                 + " - " + (j + 1);
 
@@ -3007,16 +3007,16 @@ public final class MenuController {
         switch (kind) {
             case 1:
             case 2:
-                int nam = this.screen.level;
+                int shownLevel = this.screen.level;
 
                 if (kind == 2) {
-                    nam++;
+                    shownLevel++;
                 }
 
                 this.dialogLines = new String[2];
                 this.dialogLines[0] = this.menuText[20][kind];
                 this.dialogLines[1] = this.menuText[21][6] + " "
-                        + nam;
+                        + shownLevel;
 
                 if (kind == 1) {
                     this.dialogLines[1] = this.dialogLines[1] + " " + this.menuText[21][11];
